@@ -1,0 +1,17 @@
+package com.draroren.mamairie2026.viewmodel
+
+import kotlin.jvm.internal.Ref
+
+internal suspend fun loadCommunesStat(
+    model: MainViewModel,
+    tourAtStart: Int,
+    communesOk: Ref.BooleanRef
+) {
+    // On failure the stat and flag stay untouched; copy preserves other fields.
+    model.api.getTotalCommunesCount(tourAtStart).onSuccess { communesCount ->
+        model._dbStats.value = model._dbStats.value.copy(
+            communes = communesCount.toLong()
+        )
+        communesOk.element = true
+    }
+}

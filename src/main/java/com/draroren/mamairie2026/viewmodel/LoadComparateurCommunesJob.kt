@@ -1,0 +1,29 @@
+package com.draroren.mamairie2026.viewmodel
+
+import kotlinx.coroutines.flow.MutableStateFlow
+
+internal suspend fun loadComparateurCommunesJob(
+    target: MutableStateFlow<List<String>>,
+    model: MainViewModel,
+    dept: String
+) {
+    // Cleared first so the previous department's list is not shown while loading.
+    target.value = emptyList()
+    val allCommunes = mutableListOf<String>()
+
+    try {
+        model.api.getCommunesFlow(dept, model._selectedTour.value).collect(ComparateurBatchCollector(allCommunes, target))
+    } catch (e: Exception) {
+        // Streaming failed; fall back to the results endpoint below if nothing arrived
+    }
+
+    // Partial batches from a failed stream are kept; the fallback runs only when nothing arrived.
+    if (allCommunes.isNotEmpty()) {
+        target.value = allCommunes.sorted()
+    } else {
+        // If this also fails, the target stays empty.
+        model.api.getCommunesAvecResultats(dept, model._selectedTour.value).onSuccess {
+            target.value = it.toList().sorted()
+        }
+    }
+}
