@@ -2,7 +2,9 @@ package com.draroren.mamairie2026.util
 
 object ApiConfig {
 
-    const val TABULAR_API_BASE = "https://tabular-api.data.gouv.fr/api"
+    // The JVM system property mamairie.tabular.api points the app at another server (tests, start command).
+    val TABULAR_API_BASE: String
+        get() = System.getProperty("mamairie.tabular.api") ?: "https://tabular-api.data.gouv.fr/api"
 
     // Resources T1
     const val RESOURCE_CANDIDATURES_T1   = "b929c2a4-18ec-4e8b-bc37-2ff346a867cd"

@@ -15,11 +15,13 @@ import org.json.JSONObject
  */
 object DatasetChecker {
 
-    private const val T2_DATASET_URL =
-        "https://www.data.gouv.fr/api/1/datasets/elections-municipales-2026-listes-candidates-au-second-tour/"
+    // The JVM system property mamairie.datagouv.api points this at another server (tests, start command).
+    private val T2_DATASET_URL get() = (System.getProperty("mamairie.datagouv.api") ?: "https://www.data.gouv.fr/api") +
+        "/1/datasets/elections-municipales-2026-listes-candidates-au-second-tour/"
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(15, TimeUnit.SECONDS)
+        .addInterceptor(UserAgentInterceptor())
         .build()
 
     data class CheckResult(
@@ -108,7 +110,7 @@ object DatasetChecker {
     private fun testResource(rid: String): Long {
         try {
             // One row is enough to check the columns and to read meta.total.
-            val url = "https://tabular-api.data.gouv.fr/api/resources/$rid/data/?page_size=1"
+            val url = "${ApiConfig.TABULAR_API_BASE}/resources/$rid/data/?page_size=1"
             val request = Request.Builder().url(url).build()
             val response = client.newCall(request).execute()
             try {

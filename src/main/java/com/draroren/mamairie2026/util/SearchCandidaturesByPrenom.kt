@@ -9,7 +9,7 @@ internal suspend fun TabularApiService.searchCandidaturesByPrenom(
 ): List<Candidature> {
     val batch = mutableListOf<Candidature>()
     for (page in 1..maxPages) {
-        val url = "https://tabular-api.data.gouv.fr/api/resources/$rid/data/?" +
+        val url = "${ApiConfig.TABULAR_API_BASE}/resources/$rid/data/?" +
             "${COL_PRENOM}__contains=${q}&page=$page&page_size=200"
         // A failed fetch ends the search and keeps the rows gathered so far, without raising an
         // error.

@@ -44,13 +44,13 @@ class TabularApiService(
         .build()
 
     // Noms de colonnes encodés pour les URL
-    private val COL_DEPT = enc("Département")
-    private val COL_CIRCO = enc("Circonscription")
-    private val COL_NOM = enc("Nom sur le bulletin de vote")
-    private val COL_PRENOM = enc("Prénom sur le bulletin de vote")
+    internal val COL_DEPT = enc("Département")
+    internal val COL_CIRCO = enc("Circonscription")
+    internal val COL_NOM = enc("Nom sur le bulletin de vote")
+    internal val COL_PRENOM = enc("Prénom sur le bulletin de vote")
     private val COL_ORDRE = enc("Ordre")
-    private val COL_LIB_DEPT = enc("Libellé département")
-    private val COL_LIB_COMM = enc("Libellé commune")
+    internal val COL_LIB_DEPT = enc("Libellé département")
+    internal val COL_LIB_COMM = enc("Libellé commune")
 
     /** Efface le cache persistant de l'API */
     suspend fun clearCache() {
@@ -64,7 +64,7 @@ class TabularApiService(
      * Effectue une requête GET et retourne le JSON parsé.
      * Lance une Exception avec un message utilisateur-friendly en cas d'erreur.
      */
-    private fun fetchJson(url: String): JSONObject {
+    internal fun fetchJson(url: String): JSONObject {
         // Cache hit ?
         val cached = runBlocking {
             // fetchJson is not a suspend function, but the cache API is, so access is bridged with
@@ -146,46 +146,31 @@ class TabularApiService(
     /**
      * Form encoding turns spaces into +, which the query string decodes back as spaces.
      */
-    private fun enc(value: String) = URLEncoder.encode(value, "UTF-8")
+    internal fun enc(value: String) = URLEncoder.encode(value, "UTF-8")
 
     // ─── Parsing ────────────────────────────────────────────────────────────────
 
-    private fun parseCandidature(r: JSONObject) = Candidature(
+    internal fun parseCandidature(r: JSONObject) = Candidature(
         codeDepartement = r.optString("Code département", ""),
         departement = r.optString("Département", ""),
         codeCirconscription = r.optString("Code circonscription", ""),
         circonscription = r.optString("Circonscription", ""),
         numeroPanneau = r.optString("Numéro de panneau", ""),
-        libelleAbrege = r.optString("Libellé abrégé de liste", ""),
+        libelleAbregeListe = r.optString("Libellé abrégé de liste", ""),
         libelleListe = r.optString("Libellé de la liste", ""),
-        nuanceListe = r.optString("Code nuance de liste", ""),
-        nuanceLibelle = r.optString("Nuance de liste", ""),
+        codeNuanceListe = r.optString("Code nuance de liste", ""),
+        nuanceListe = r.optString("Nuance de liste", ""),
         teteListe = if (r.optBoolean("Tête de liste", false)) "OUI" else "NON",
         ordre = r.optString("Ordre", ""),
         sexe = r.optString("Sexe", ""),
-        nomCandidat = r.optString("Nom sur le bulletin de vote", ""),
-        prenomCandidat = r.optString("Prénom sur le bulletin de vote", ""),
+        nom = r.optString("Nom sur le bulletin de vote", ""),
+        prenom = r.optString("Prénom sur le bulletin de vote", ""),
         nationalite = r.optString("Nationalité", ""),
         codePersonnalite = r.optString("Code personnalité", ""),
         cc = r.optString("CC", "")
     )
 
     // ─── Recherches d'affichage ─────────────────────────────────────────────────
-
-    /**
-     * Retourne le nombre total de candidatures dans la ressource demandée,
-     * via si=id (index primaire) sans filtre — 1 seul appel léger.
-     */
-    suspend fun getTotalCandidaturesCount(tour: Int): Result<Long> = withContext(Dispatchers.IO) {
-        runCatching {
-            val rid = Constants.getMunicipalRID(tour)
-            val url = "https://tabular-api.data.gouv.fr/api/resources/$rid/aggregate/" +
-                      "?columns=si=id&agg=count&page_size=1"
-            val json = fetchJson(url)
-            // A missing "data" array or an absent count gives 0.
-            json.optJSONArray("data")?.optJSONObject(0)?.optLong("count", 0L) ?: 0L
-        }
-    }
 
     /**
      * Interroge page par page les enregistrements du département avec page_size=200
@@ -377,7 +362,7 @@ class TabularApiService(
     /** Résultats agrégés au niveau commune */
     suspend fun getResultatsAgregesByCommune(dept: String, commune: String, tour: Int): Result<ResultatCommune> =
         withContext(Dispatchers.IO) {
-            getResultatsByCommune(dept, commune, tour).map { bvs ->
+            getResultatsByCommuneBody(tour, dept, commune).map { bvs ->
                 // Libellé officiel de la commune s'il est renseigné, sinon celui demandé
                 val libelle = bvs.firstOrNull()?.libelleCommune?.ifEmpty { commune } ?: commune
                 agregerResultats(libelle, bvs)
@@ -388,7 +373,7 @@ class TabularApiService(
      * Builds one bureau row. Per-list fields are suffixed with the list index n, as in "Voix 3" or
      * "Nuance liste 3".
      */
-    private fun parseResultatBV(r: JSONObject, maxCandidats: Int): ResultatBV {
+    internal fun parseResultatBV(r: JSONObject, maxCandidats: Int): ResultatBV {
         val listes = (1..maxCandidats).mapNotNull { n ->
             val voix = r.optInt("Voix $n", -1)
             // A missing or non-numeric "Voix n" gives the -1 default, and that list is dropped. A
@@ -437,7 +422,7 @@ class TabularApiService(
     /**
      * Accepts French formatting, so "12,34 %" becomes 12.34. Empty or unparseable text gives 0.0.
      */
-    private fun parsePct(s: String): Double =
+    internal fun parsePct(s: String): Double =
         s.replace("%", "").replace(",", ".").trim().toDoubleOrNull() ?: 0.0
 
     /**
@@ -488,236 +473,29 @@ class TabularApiService(
                 libelleListe = libelle,
                 libelleAbregeListe = entries.first().libelleAbregeListe,
                 nuanceListe = entries.first().nuanceListe,
-                nomCandidat = nomCandidat.ifEmpty { entries.first().libelleListe.ifEmpty { entries.first().libelleAbregeListe } },
-                voix = voixTot,
+                nomTeteListe = nomCandidat.ifEmpty { entries.first().libelleListe.ifEmpty { entries.first().libelleAbregeListe } },
+                totalVoix = voixTot,
                 pctVoixExprimes = if (totalExprimes > 0) voixTot.toDouble() / totalExprimes * 100.0 else 0.0,
                 elu = entries.any { it.elu == "OUI" },
                 siegesCM = entries.firstOrNull()?.siegesCM ?: 0,
                 siegesCC = entries.firstOrNull()?.siegesCC ?: 0
             )
-        }.sortedByDescending { it.voix }
+        }.sortedByDescending { it.totalVoix }
 
         return ResultatCommune(
             libelleCommune = commune,
             nbBV = bvs.size,
-            totalInscrits = totalInscrits,
-            totalVotants = totalVotants,
-            totalAbstentions = totalAbstentions,
-            totalExprimes = totalExprimes,
-            totalBlancs = totalBlancs,
-            totalNuls = totalNuls,
-            participation = participation,
-            abstention = abstention,
-            listesAgregees = listesAgregees
+            inscrits = totalInscrits,
+            votants = totalVotants,
+            abstentions = totalAbstentions,
+            exprimes = totalExprimes,
+            blancs = totalBlancs,
+            nuls = totalNuls,
+            pctParticipation = participation,
+            pctAbstention = abstention,
+            listes = listesAgregees
         )
     }
-
-    // ─── Statistiques et répartition des nuances ───────────────────────────────
-
-    /** Compte le nombre total de communes distinctes pour un tour de scrutin */
-    suspend fun getTotalCommunesCount(tour: Int): Result<Long> = withContext(Dispatchers.IO) {
-        runCatching {
-            val rid = Constants.getMunicipalResultatsRID(tour)
-            val url = "https://tabular-api.data.gouv.fr/api/resources/$rid/aggregate/" +
-                      "?columns=${Constants.COL_LIBELLE_COMMUNE}&agg=count&distinct_count=true&page_size=1"
-            val json = fetchJson(url)
-            json.optJSONArray("data")?.optJSONObject(0)?.optLong("count", 0L) ?: 0L
-        }
-    }
-
-    /**
-     * Calcule les statistiques générales d'un département pour un tour de scrutin.
-     * @param dept   Numéro de département ("974")
-     * @param tour   1 ou 2
-     */
-    suspend fun getStatsByDepartement(dept: String, tour: Int): Result<StatsGenerales> =
-        withContext(Dispatchers.IO) {
-            runCatching {
-                val rid      = Constants.getMunicipalResultatsRID(tour)
-                val deptEnc  = enc(dept.trim())
-                // The votants filter uses the first-round column whatever the value of tour.
-                val filtre   = "&${enc(Constants.COL_VOTANTS_T1)}__greater=0"
-                val deptCh   = "${enc(Constants.COL_CODE_DEPT)}__exact=$deptEnc"
-                val sommes   = ("columns=" +
-                    enc(Constants.COL_INSCRITS_T1) + "," +
-                    enc(Constants.COL_VOTANTS_T1)  + "," +
-                    enc(Constants.COL_ABSTENTIONS_T1) + "," +
-                    enc(Constants.COL_EXPRIMES_T1) + "," +
-                    enc(Constants.COL_NULS_T1)     + "," +
-                    enc(Constants.COL_BLANCS_T1)
-                )
-
-                // 1 appel léger pour les OS (colonnes scalaires)
-                // 1 appel léger pour les communes (distinct count)
-                // 1 appel agrégé pour les scores candidats (group by Code nuance)
-                val distinctCol  = enc(Constants.COL_LIBELLE_COMMUNE)
-                val nuanceCol    = enc(Constants.COL_NUANCE_T1)
-                val voixCol      = enc(Constants.COL_VOIX_T1)
-                val urlAggCand   = "https://tabular-api.data.gouv.fr/api/resources/$rid/aggregate/" +
-                                   "?$deptCh&agg=count" +
-                                   "&columns=$distinctCol&distinct_count=true" +
-                                   "&by=$nuanceCol&sum($voixCol)" +
-                                   "&page_size=200"
-
-                // All three requests run before any error check. A failure in any of them aborts
-                // the whole result through runCatching.
-                val json    = fetchJson("https://tabular-api.data.gouv.fr/api/resources/$rid/data/" +
-                    "?$deptCh$filtre&$sommes&page_size=100")
-                val jsonC   = fetchJson("https://tabular-api.data.gouv.fr/api/resources/$rid/aggregate/" +
-                    "?$deptCh&columns=$distinctCol&agg=count&distinct_count=true&page_size=1")
-                val jsonAgg = fetchJson(urlAggCand)
-
-                if (json.has("error")) {
-                    throw Exception("Erreur API : ${json.optString("error")}")
-                }
-                if (jsonAgg.has("error")) {
-                    throw Exception("Erreur API agg : ${jsonAgg.optString("error")}")
-                }
-
-                val data  = json.optJSONArray("data") ?: throw Exception("Aucune donnée OS pour ce département")
-                // This counts the rows in a single page of at most 100, so it is capped at 100.
-                val nbOS  = data.length().toLong()
-                val nbCom = jsonC.optJSONArray("data")?.optJSONObject(0)?.optLong("count", 0L) ?: 0L
-
-                // Sums are kept as Long. A missing or non-numeric value counts as 0.
-                fun sommerCol(col: String) = (0 until data.length()).sumOf { data.getJSONObject(it).optLong(col, 0L) }
-                val inscrits   = sommerCol(Constants.COL_INSCRITS_T1)
-                val votants    = sommerCol(Constants.COL_VOTANTS_T1)
-                val abstentions= sommerCol(Constants.COL_ABSTENTIONS_T1)
-                val exprimes   = sommerCol(Constants.COL_EXPRIMES_T1)
-                val nuls       = sommerCol(Constants.COL_NULS_T1)
-                val blancs     = sommerCol(Constants.COL_BLANCS_T1)
-                val pctPart    = if (inscrits > 0) votants.toDouble() / inscrits * 100.0 else 0.0
-                val pctAbst    = if (inscrits > 0) abstentions.toDouble() / inscrits * 100.0 else 0.0
-
-                // Scores par code nuance
-                val dataAgg    = jsonAgg.optJSONArray("data")
-                // This is one row per grouped nuance value returned by the aggregate, not a count
-                // of individual candidates.
-                val nbCandidats = dataAgg?.length() ?: 0
-                val scoresListe = mutableListOf<ScoreListeAgrege>()
-                if (dataAgg != null) {
-                    for (i in 0 until dataAgg.length()) {
-                        val obj       = dataAgg.getJSONObject(i)
-                        val nuance    = obj.optString(Constants.COL_NUANCE_T1, "")
-                        // The aggregate reports the summed column under the key "sum(<column>)".
-                        val scoreNat  = obj.optLong("sum(${Constants.COL_VOIX_T1})", 0L)
-                        val nbComNuan = obj.optLong(Constants.COL_LIBELLE_COMMUNE, 0L)
-                        scoresListe += ScoreListeAgrege(
-                            nuance         = nuance,
-                            libelleComplet = nuance,
-                            nbCommunes     = nbComNuan,
-                            scoreNational  = scoreNat
-                        )
-                    }
-                }
-
-                // Only the five highest vote totals are kept for display. tendancePolitique still
-                // receives every nuance.
-                val topNuances = scoresListe.sortedByDescending { it.scoreNational }.take(5)
-                StatsGenerales(
-                    libelleDepartement  = Constants.NOMS_DEPARTEMENTS_OM[dept.trim()] ?: dept.trim(),
-                    nbCommunes          = nbCom,
-                    nbOSProcesses       = nbOS,
-                    nbCandidatsUniques  = nbCandidats.toLong(),
-                    totalInscrits       = inscrits,
-                    totalVotants        = votants,
-                    totalAbstentions    = abstentions,
-                    totalExprimes       = exprimes,
-                    totalBlancs         = blancs,
-                    totalNuls           = nuls,
-                    participation       = pctPart,
-                    taux_abstention     = pctAbst,
-                    topNuances          = topNuances,
-                    tendance            = tendancePolitique(scoresListe)
-                )
-            }
-        }
-
-    /**
-     * Calcule la répartition des nuances politiques dans un département,
-     * ainsi que la nuance dominante par commune.
-     */
-    suspend fun getRepartitionNuancesByDepartement(dept: String, tour: Int): Result<RepartitionNuancesDepartement> =
-        withContext(Dispatchers.IO) {
-            runCatching {
-                val rid      = Constants.getMunicipalResultatsRID(tour)
-                val deptEnc  = enc(dept.trim())
-                val filtre   = "&${enc(Constants.COL_VOTANTS_T1)}__greater=0"
-                val deptCh   = "${enc(Constants.COL_CODE_DEPT)}__exact=$deptEnc"
-
-                // Colonnes à récupérer : Nuance liste i, Voix i + métadonnées
-                val maxCand  = 20
-                val colsSet  = mutableSetOf(
-                    Constants.COL_CODE_DEPT, Constants.COL_LIBELLE_COMMUNE
-                )
-                for (n in 1..maxCand) {
-                    colsSet.add("Nuance liste $n")
-                    colsSet.add("Voix $n")
-                }
-                // The comma-joined column list is encoded as a single value, so its commas become
-                // %2C.
-                val cols = "columns=" + enc(colsSet.joinToString(","))
-
-                // One request of up to 200 rows is made, and only that page is analysed.
-                val json = fetchJson("https://tabular-api.data.gouv.fr/api/resources/$rid/data/" +
-                    "?$deptCh$filtre&$cols&page_size=200")
-                val data = json.optJSONArray("data") ?: throw Exception("Aucune donnée pour ce département")
-
-                val compteurNuances  = mutableMapOf<String, Int>()
-                val nuancesParCommune = mutableMapOf<String, MutableMap<String, Long>>()
-                val labelNuances     = Constants.NUANCES_POLITIQUES
-
-                for (i in 0 until data.length()) {
-                    val r       = data.getJSONObject(i)
-                    val commune = r.optString(Constants.COL_LIBELLE_COMMUNE, "")
-                    // Trouver la liste gagnante (voix max) dans ce bureau
-                    var maxVoix = -1L
-                    var bestNuance = ""
-                    for (n in 1..maxCand) {
-                        val nuance = r.optString("Nuance liste $n", "")
-                        if (nuance.isEmpty()) continue
-                        val voix = r.optLong("Voix $n", -1L)
-                        if (voix > maxVoix) { maxVoix = voix; bestNuance = nuance }
-                    }
-                    if (bestNuance.isEmpty()) continue
-                    // A bureau whose winning nuance is not in NUANCES_POLITIQUES is skipped
-                    // entirely. No runner-up is considered.
-                    if (labelNuances.containsKey(bestNuance)) {
-                        // This counts bureaux won, not communes, even though the value later goes
-                        // into nbCommunes.
-                        compteurNuances[bestNuance] = (compteurNuances[bestNuance] ?: 0) + 1
-                        val communes = nuancesParCommune.getOrPut(commune) { mutableMapOf() }
-                        // The winning votes are summed per nuance within a commune. The commune's
-                        // dominant nuance is the one with the largest sum.
-                        communes[bestNuance] = (communes[bestNuance] ?: 0L) + maxVoix
-                    }
-                }
-
-                // Shares are relative to the bureaux counted above. For example, 30 out of 120
-                // gives 25.0, and an empty map gives 0.0.
-                val totalNuancees = compteurNuances.values.sum().toDouble()
-                val repartition   = compteurNuances
-                    .entries.sortedByDescending { it.value }
-                    .map { (code, count) ->
-                        RepartitionNuance(
-                            nuance        = code,
-                            libelleComplet = labelNuances[code] ?: code,
-                            nbCommunes    = count,
-                            pourcentage   = if (totalNuancees > 0) count * 100.0 / totalNuancees else 0.0
-                        )
-                    }
-
-                RepartitionNuancesDepartement(
-                    libelleDepartement      = Constants.NOMS_DEPARTEMENTS_OM[dept.trim()] ?: dept.trim(),
-                    nuancesParCommune       = nuancesParCommune.mapValues { (_, voix) ->
-                        voix.maxByOrNull { it.value }?.key ?: ""
-                    },
-                    repartitionGlobale      = repartition,
-                    nbCommunesAnalysees     = nuancesParCommune.size
-                )
-            }
-        }
 
     // ─── Élus municipaux ──────────────────────────────────────────────────────
 
@@ -744,8 +522,8 @@ class TabularApiService(
         }
 
     /** Élus d'une ressource donnée pour un département et une commune */
-    private fun queryElus(elusRid: String, codeDept: String, codeCommune: String): Result<List<Elu>> {
-        val elusUrl = "https://tabular-api.data.gouv.fr/api/resources/$elusRid/data/" +
+    internal fun queryElus(elusRid: String, codeDept: String, codeCommune: String): Result<List<Elu>> {
+        val elusUrl = "${ApiConfig.TABULAR_API_BASE}/resources/$elusRid/data/" +
                       "?CODDPT__exact=${enc(codeDept)}&CODCOM__exact=${enc(codeCommune)}" +
                       "&page_size=200"
         // A response without "data" is a successful empty list, not an error.
@@ -759,12 +537,12 @@ class TabularApiService(
                     prenom = r.optString("PREPSN", ""),
                     sexe = r.optString("SEXPSN", ""),
                     dateNaissance = r.optString("DATNAIPSN", ""),
-                    codeCatPro = r.optString("CODPRO", ""),
+                    codeProfession = r.optString("CODPRO", ""),
                     effectifLegal = r.optInt("EFFECTIF_LEGAL", 0),
                     codeDepartement = r.optString("CODDPT", ""),
                     codeCommune = r.optString("CODCOM", ""),
-                    indEluEpci = r.optBoolean("IND_ELU_EPCI", false),
-                    codeNuance = r.optString("CODE_NUANCE_DE_LISTE", ""),
+                    estEluEPCI = r.optBoolean("IND_ELU_EPCI", false),
+                    codeNuanceListe = r.optString("CODE_NUANCE_DE_LISTE", ""),
                     codePersonnalite = r.optString("CODE_PERSONNALITE", ""),
                     tourElection = r.optString("TOUR_ELECTION", "")
                 )

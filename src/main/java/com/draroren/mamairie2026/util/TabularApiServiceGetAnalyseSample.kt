@@ -16,7 +16,7 @@ suspend fun TabularApiService.getAnalyseSample(tour: Int, departement: String): 
         for (rid in rids) {
             var page = 1
             while (page <= maxPagesSafety) {
-                val url = "https://tabular-api.data.gouv.fr/api/resources/$rid/data/?" +
+                val url = "${ApiConfig.TABULAR_API_BASE}/resources/$rid/data/?" +
                         "${COL_DEPT}__exact=${enc(departement)}" +
                         "&page=$page&page_size=200"
                 val json = fetchJson(url)

@@ -16,7 +16,7 @@ suspend fun TabularApiService.getCandidaturesByCommune(
         var page = 1
         // 20 pages of 200 caps each resource at 4,000 rows.
         while (page <= 20) {
-            val url = "https://tabular-api.data.gouv.fr/api/resources/$rid/data/?" +
+            val url = "${ApiConfig.TABULAR_API_BASE}/resources/$rid/data/?" +
                 "${COL_DEPT}__exact=${enc(departement)}&" +
                 "${COL_CIRCO}__exact=${enc(commune)}&" +
                 "page=$page&page_size=200"

@@ -16,7 +16,7 @@ suspend fun TabularApiService.getCommunesAvecResultats(
         var page = 1
         // 100 pages of 200 caps the scan at 20,000 rows.
         while (page <= 100) {
-            val url = "https://tabular-api.data.gouv.fr/api/resources/$rid/data/?" +
+            val url = "${ApiConfig.TABULAR_API_BASE}/resources/$rid/data/?" +
                 "${COL_LIB_DEPT}__exact=${enc(departement)}&" +
                 "columns=$COL_LIB_COMM&page=$page&page_size=200"
             val json = fetchJson(url)

@@ -16,7 +16,7 @@ fun TabularApiService.getCommunesFlow(tour: Int, departement: String): Flow<List
         var consecErrors    = 0
         val maxConsecErr    = 3
         while (true) {
-            val url = "https://tabular-api.data.gouv.fr/api/resources/$rid/data/?" +
+            val url = "${ApiConfig.TABULAR_API_BASE}/resources/$rid/data/?" +
                 "columns=${COL_CIRCO}&" +
                 "${COL_DEPT}__exact=${enc(departement)}&" +
                 "page=$page&page_size=200"

@@ -16,7 +16,7 @@ suspend fun TabularApiService.getElusByCommuneBody(
         val elusRid = ApiConfig.getElusResourceId(tour, dept)
 
         // 1. Trouver les codes de la commune
-        val codeUrl = "https://tabular-api.data.gouv.fr/api/resources/$rid/data/?" +
+        val codeUrl = "${ApiConfig.TABULAR_API_BASE}/resources/$rid/data/?" +
                 "${COL_LIB_DEPT}__exact=${enc(dept)}&" +
                 "${COL_LIB_COMM}__exact=${enc(commune)}&" +
                 "columns=${enc("Code département")}%2C${enc("Code commune")}&page_size=1"
@@ -31,7 +31,7 @@ suspend fun TabularApiService.getElusByCommuneBody(
             // Fallback : premier mot uniquement
             val premierMot = commune.split(" ").firstOrNull()
             if (premierMot != null && premierMot.length >= 3 && premierMot != commune) {
-                val fallbackUrl = "https://tabular-api.data.gouv.fr/api/resources/$rid/data/?" +
+                val fallbackUrl = "${ApiConfig.TABULAR_API_BASE}/resources/$rid/data/?" +
                         "${COL_LIB_DEPT}__exact=${enc(dept)}&" +
                         "${COL_LIB_COMM}__exact=${enc(premierMot)}&" +
                         "columns=${enc("Code département")}%2C${enc("Code commune")}&page_size=1"

@@ -23,7 +23,7 @@ suspend fun TabularApiService.getRepartitionNuancesByDepartementBody(
         val maxListes = if (tour == 2) 5 else 13
 
         for (page in 1..maxPages) {
-            val url = "https://tabular-api.data.gouv.fr/api/resources/$rid/data/?" +
+            val url = "${ApiConfig.TABULAR_API_BASE}/resources/$rid/data/?" +
                     "${COL_LIB_DEPT}__exact=${enc(dept)}&page=$page&page_size=200"
             val json = fetchJson(url)
             val data = json.optJSONArray("data") ?: break
@@ -56,16 +56,16 @@ suspend fun TabularApiService.getRepartitionNuancesByDepartementBody(
             RepartitionNuance(
                 nuance = nuance,
                 totalVoix = voixList.sum(),
-                pourcentageMoyen = if (totalExprimes > 0) {
+                pctVoixExprimes = if (totalExprimes > 0) {
                     (voixList.sum().toDouble() / totalExprimes) * 100.0
                 } else 0.0,
-                nombreCommunes = voixList.size
+                nbCommunes = voixList.size
             )
         }.sortedByDescending { it.totalVoix }
 
         Result.success(
             RepartitionNuancesDepartement(
-                totalExprimes = totalExprimes,
+                totalVoixExprimes = totalExprimes,
                 totalCommunes = totalCommunes,
                 nuances = nuances
             )

@@ -34,7 +34,7 @@ suspend fun TabularApiService.getResultatsByCommuneBody(
             if (results.isNotEmpty()) break
 
             for (page in 1..maxPages) {
-                val url = "https://tabular-api.data.gouv.fr/api/resources/$rid/data/?" +
+                val url = "${ApiConfig.TABULAR_API_BASE}/resources/$rid/data/?" +
                         "${COL_LIB_DEPT}__exact=${enc(dept)}&" +
                         "${COL_LIB_COMM}__exact=${enc(nom)}&page=$page&page_size=200"
 

@@ -20,7 +20,7 @@ suspend fun TabularApiService.getStatsByDepartementBody(
         val maxPages = 100
 
         for (page in 1..maxPages) {
-            val url = "https://tabular-api.data.gouv.fr/api/resources/$rid/data/?" +
+            val url = "${ApiConfig.TABULAR_API_BASE}/resources/$rid/data/?" +
                     "${COL_LIB_DEPT}__exact=${enc(dept)}&page=$page&page_size=200"
             val json = fetchJson(url)
             val data = json.optJSONArray("data") ?: break
@@ -42,8 +42,8 @@ suspend fun TabularApiService.getStatsByDepartementBody(
         // With no rows, both averages are 0.0 instead of a division by zero.
         Result.success(
             StatsGenerales(
-                tauxAbstentionMoyen = if (cnt > 0) sumAbst / cnt else 0.0,
-                tauxParticipationMoyen = if (cnt > 0) sumParticipation / cnt else 0.0,
+                abstentionMoyenne = if (cnt > 0) sumAbst / cnt else 0.0,
+                participationMoyenne = if (cnt > 0) sumParticipation / cnt else 0.0,
                 totalBlancs = totBlancs,
                 totalNuls = totNuls
             )

@@ -14,7 +14,7 @@ suspend fun TabularApiService.getTotalCandidaturesCount(tour: Int): Result<Long>
             var total = 0L
             for (rid in rids) {
                 // One row per page is enough, since only meta.total is read.
-                val url = "https://tabular-api.data.gouv.fr/api/resources/$rid/data/?page_size=1"
+                val url = "${ApiConfig.TABULAR_API_BASE}/resources/$rid/data/?page_size=1"
                 val json = fetchJson(url)
                 val meta = json.optJSONObject("meta")
                 // A response without meta counts as zero rows.

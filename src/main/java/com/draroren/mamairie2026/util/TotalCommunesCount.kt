@@ -17,7 +17,7 @@ suspend fun TabularApiService.getTotalCommunesCount(tour: Int): Result<Long> {
             // The query uses the encoded column name, but each row is keyed by the plain name.
             val cCodeCommune = enc("Code commune")
             while (page <= maxPages) {
-                val url = "https://tabular-api.data.gouv.fr/api/resources/$rid/data/" +
+                val url = "${ApiConfig.TABULAR_API_BASE}/resources/$rid/data/" +
                     "?columns=$cCodeCommune&page=$page&page_size=200"
                 val json = fetchJson(url)
                 val data = json.optJSONArray("data") ?: break

@@ -1,5 +1,6 @@
 package com.draroren.mamairie2026.viewmodel
 
+import com.draroren.mamairie2026.util.getTotalCommunesCount
 import kotlin.jvm.internal.Ref
 
 internal suspend fun loadCommunesStat(
@@ -9,8 +10,8 @@ internal suspend fun loadCommunesStat(
 ) {
     // On failure the stat and flag stay untouched; copy preserves other fields.
     model.api.getTotalCommunesCount(tourAtStart).onSuccess { communesCount ->
-        model._dbStats.value = model._dbStats.value.copy(
-            communes = communesCount.toLong()
+        model._dbStats.value = model._dbStats.value?.copy(
+            totalCommunes = communesCount.toLong()
         )
         communesOk.element = true
     }

@@ -1,5 +1,7 @@
 package com.draroren.mamairie2026.viewmodel
 
+import com.draroren.mamairie2026.util.getCommunesAvecResultats
+import com.draroren.mamairie2026.util.getCommunesFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 
 internal suspend fun loadComparateurCommunesJob(
@@ -12,7 +14,7 @@ internal suspend fun loadComparateurCommunesJob(
     val allCommunes = mutableListOf<String>()
 
     try {
-        model.api.getCommunesFlow(dept, model._selectedTour.value).collect(ComparateurBatchCollector(allCommunes, target))
+        model.api.getCommunesFlow(model._selectedTour.value, dept).collect(ComparateurBatchCollector(allCommunes, target))
     } catch (e: Exception) {
         // Streaming failed; fall back to the results endpoint below if nothing arrived
     }
@@ -22,7 +24,7 @@ internal suspend fun loadComparateurCommunesJob(
         target.value = allCommunes.sorted()
     } else {
         // If this also fails, the target stays empty.
-        model.api.getCommunesAvecResultats(dept, model._selectedTour.value).onSuccess {
+        model.api.getCommunesAvecResultats(model._selectedTour.value, dept).onSuccess {
             target.value = it.toList().sorted()
         }
     }

@@ -14,6 +14,16 @@ import com.draroren.mamairie2026.util.DatasetChecker
 import com.draroren.mamairie2026.util.NetworkMonitor
 import com.draroren.mamairie2026.util.StatsGenerales
 import com.draroren.mamairie2026.util.TabularApiService
+import com.draroren.mamairie2026.util.getAnalyseSample
+import com.draroren.mamairie2026.util.getCandidaturesByCommune
+import com.draroren.mamairie2026.util.getCommunesAvecResultats
+import com.draroren.mamairie2026.util.getCommunesFlow
+import com.draroren.mamairie2026.util.getElusByCommuneBody
+import com.draroren.mamairie2026.util.getRepartitionNuancesByDepartementBody
+import com.draroren.mamairie2026.util.getStatsByDepartementBody
+import com.draroren.mamairie2026.util.getTotalCandidaturesCount
+import com.draroren.mamairie2026.util.getTotalCommunesCount
+import com.draroren.mamairie2026.util.searchCandidatures
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -26,14 +36,14 @@ import kotlinx.coroutines.launch
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val api = TabularApiService(ApiCache(AppDatabase.getInstance(application)))
+    internal val api = TabularApiService(ApiCache(AppDatabase.getInstance(application)))
 
     data class DbStats(
         val totalCandidatures: Long = 0,
         val totalCommunes: Long = 0
     )
 
-    private val _selectedTour = MutableStateFlow(1) // 1 = Tour 1, 2 = Tour 2
+    internal val _selectedTour = MutableStateFlow(1) // 1 = Tour 1, 2 = Tour 2
     val selectedTour: StateFlow<Int> = _selectedTour.asStateFlow()
 
     private val _isLoadingDepartements = MutableStateFlow(false)
@@ -48,7 +58,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _selectedDepartement = MutableStateFlow<String?>(null)
     val selectedDepartement: StateFlow<String?> = _selectedDepartement.asStateFlow()
 
-    private val _communes = MutableStateFlow<List<String>>(emptyList())
+    internal val _communes = MutableStateFlow<List<String>>(emptyList())
     val communes: StateFlow<List<String>> = _communes.asStateFlow()
 
     /** Communes ayant au moins une ligne de résultats agrégés. */
@@ -122,10 +132,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * This starts as a zero-valued instance rather than null, so the copy calls in loadLiveStats
      * always have a value to update.
      */
-    private val _dbStats = MutableStateFlow<DbStats?>(DbStats())
+    internal val _dbStats = MutableStateFlow<DbStats?>(DbStats())
     val dbStats: StateFlow<DbStats?> = _dbStats.asStateFlow()
 
-    private val _isOnline = MutableStateFlow(true)
+    internal val _isOnline = MutableStateFlow(true)
     val isOnline: StateFlow<Boolean> = _isOnline.asStateFlow()
 
     private val _isReady = MutableStateFlow(false)
@@ -191,7 +201,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // File d'attente de réessai partagée par les fonctions de chargement.
     // Chaque fonction de chargement s'y enregistre quand isOnline=false,
     // et la lambda collector la vide automatiquement dès retour de la connexion.
-    private val retryQueue = mutableListOf<() -> Unit>()
+    internal val retryQueue = mutableListOf<() -> Unit>()
 
     fun selectTour(tour: Int) {
         if (tour == _selectedTour.value) return
@@ -229,14 +239,14 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         loadInitialData()
     }
 
-    private fun loadLiveStats() {
+    internal fun loadLiveStats() {
         val tourAtStart = _selectedTour.value
         viewModelScope.launch {
             // Exécuter les deux chargements en parallèle.
             var candidaturesOk = false
             var communesOk = false
             val candidaturesDeferred = launch {
-                candidaturesOk = api.getTotalCandidatures(tourAtStart)
+                candidaturesOk = api.getTotalCandidaturesCount(tourAtStart)
                     .onSuccess { total ->
                         if (_selectedTour.value == tourAtStart) {
                             // Each child copies the current value and changes only its own field.
@@ -249,7 +259,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     .isSuccess
             }
             val communesDeferred = launch {
-                communesOk = api.getTotalCommunes(tourAtStart)
+                communesOk = api.getTotalCommunesCount(tourAtStart)
                     .onSuccess { total ->
                         if (_selectedTour.value == tourAtStart) {
                             _dbStats.value = _dbStats.value?.copy(totalCommunes = total)
@@ -309,16 +319,15 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             val allCommunes = mutableListOf<String>()
             var hasError = false
 
-            // Flux progressif : chaque émission remplace la liste de communes affichée.
+            // Flux progressif : chaque émission s'ajoute à la liste de communes affichée.
             try {
                 // A CancellationException is also an Exception, so a cancelled collect lands in
                 // the catch below. When the connectivity collector cancels this job, _isOnline is
                 // already false, so an empty list queues a reload here instead of showing an
                 // error.
-                api.getCommunesFlow(departement, _selectedTour.value).collect { list ->
-                    allCommunes.clear()
+                api.getCommunesFlow(_selectedTour.value, departement).collect { list ->
                     allCommunes.addAll(list.sorted())
-                    _communes.value = allCommunes.toList()
+                    _communes.value = allCommunes.sorted()
                     // Dès que les communes arrivent, arrêter le spinner principal.
                     if (allCommunes.isNotEmpty()) {
                         _isLoadingCommunes.value = false
@@ -341,7 +350,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
             // Ignorer si l'utilisateur a changé de département pendant le chargement
             if (_selectedDepartement.value == departement) {
-                val resultatsResult = api.getCommunesAvecResultats(departement, _selectedTour.value)
+                val resultatsResult = api.getCommunesAvecResultats(_selectedTour.value, departement)
                 // Check the selection again after the suspending call, because the user may have
                 // picked another department while it ran.
                 if (_selectedDepartement.value != departement) return@launch
@@ -412,7 +421,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _isLoadingCandidatures.value = true
             _candidaturesError.value = null
 
-            val result = api.getCandidaturesByCommune(departement, commune, _selectedTour.value)
+            val result = api.getCandidaturesByCommune(_selectedTour.value, departement, commune)
 
             result.fold(
                 onSuccess = { data ->
@@ -449,7 +458,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 // The previous stats are cleared before the request. A response for a department
                 // that is no longer selected is dropped.
                 _statsDepartement.value = null
-                api.getStatsByDepartement(dept, _selectedTour.value).fold(
+                api.getStatsByDepartementBody(_selectedTour.value, dept).fold(
                     onSuccess = { data ->
                         if (_selectedDepartement.value == dept) {
                             _statsDepartement.value = data
@@ -519,7 +528,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _elusError.value = null
             _elus.value = emptyList()
 
-            val result = api.getElusByCommune(dept, commune, _selectedTour.value)
+            val result = api.getElusByCommuneBody(_selectedTour.value, dept, commune)
             result.fold(
                 onSuccess = { data ->
                     _elus.value = data
@@ -567,7 +576,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _isSearching.value = true
 
             try {
-                val result = api.searchCandidatures(query, _selectedTour.value)
+                val result = api.searchCandidatures(_selectedTour.value, query)
                 result.fold(
                     onSuccess = { data ->
                         if (_searchQuery.value == query) {
@@ -643,7 +652,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _repartitionNuances.value = null
         viewModelScope.launch {
             // Échantillon de candidatures
-            api.getAnalyseSample(dept, _selectedTour.value).fold(
+            api.getAnalyseSample(_selectedTour.value, dept).fold(
                 onSuccess = { data ->
                     _candidatures.value = data
                     _candidaturesError.value = null
@@ -680,7 +689,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     private fun loadRepartitionNuances(dept: String) {
         viewModelScope.launch {
-            api.getRepartitionNuancesByDepartement(dept, _selectedTour.value).fold(
+            api.getRepartitionNuancesByDepartementBody(_selectedTour.value, dept).fold(
                 onSuccess = { data -> _repartitionNuances.value = data },
                 onFailure = { /* échoué silencieusement */ }
             )
@@ -773,11 +782,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         val jobPrecedent = if (index == 1) chargementComparateur1 else chargementComparateur2
         jobPrecedent?.cancel()
         val job = viewModelScope.launch {
-            api.fetchComparateurCommunes(state, dept, _selectedTour.value)
-                .onSuccess { list ->
+            loadComparateurCommunesJob(state, this@MainViewModel, dept)
                     // Retirer les valeurs vides ou purement numériques
-                    state.value = list.filter { it.isNotEmpty() && !it.all { c -> c.isDigit() } }.sorted()
-                }
+                    state.value = state.value.filter { it.isNotEmpty() && !it.all { c -> c.isDigit() } }.sorted()
         }
         // The new job is stored after launch so that the next call or clearComparateurCommunes
         // cancels this one.

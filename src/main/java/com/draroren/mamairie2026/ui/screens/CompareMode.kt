@@ -1,9 +1,9 @@
 package com.draroren.mamairie2026.ui.screens
 
 /**
- * Private, so it is visible only inside this file.
+ * Internal, so the Comparateur screen can hold it.
  */
-private enum class CompareMode {
+internal enum class CompareMode {
     DEUX_COMMUNES,
     T1_T2
 }

@@ -62,7 +62,7 @@ public final class ExplorerDeptItemContent implements Function4 {
             composer.startReplaceGroup(2015203613);
             ComposerKt.sourceInformation(composer,
                     "CN(dept)*361@19334L37,362@19426L38,363@19491L848,358@19189L1150:ExplorerScreen.kt#p4rwjv");
-            Modifier modifier = SizeKt.fillMaxWidth$default((Modifier) Modifier.Companion_2, 0.0F, 1, null);
+            Modifier modifier = SizeKt.fillMaxWidth((Modifier) Modifier.Companion, 1f);
             // Remembered click handler, recreated when the view model or the department changes
             ComposerKt.sourceInformationMarkerStart(composer, 2143220077, "CC(remember):ExplorerScreen.kt#9igjgp");
             // itemDirty holds only bits 0xe, so the 0x70 tests reduce to changed(dept). The |
@@ -70,21 +70,19 @@ public final class ExplorerDeptItemContent implements Function4 {
             boolean invalid = composer.changedInstance(viewModel)
                     | ((itemDirty & 0x70 ^ 0x30) > 32 && composer.changed(dept) || (itemDirty & 0x30) == 32);
             Object onClick = composer.rememberedValue();
-            if (invalid || onClick == Composer.Companion_2.getEmpty()) {
+            if (invalid || onClick == Composer.Companion.getEmpty()) {
                 Object created = (Function0) new ExplorerScreenKt$ExplorerScreen$2$7$1$1$1$1(viewModel, dept);
                 composer.updateRememberedValue(created);
                 onClick = created;
             }
             ComposerKt.sourceInformationMarkerEnd(composer);
-            // Mask 15 defaults the four arguments before onClick, so the false and nulls given
-            // here are not used.
-            Modifier clickableModifier = ClickableKt.clickable_oSLSa3U$default(modifier, false, null, null, null,
-                    (Function0) onClick, 15, null);
+            // clickableCard keeps clickable's defaults (enabled, no label, no role) for the onClick.
+            Modifier clickableModifier = ExplorerScreenKt.clickableCard(modifier,
+                    (Function0) onClick);
             CardDefaults defaults = CardDefaults.INSTANCE;
-            // Mask 62 (0b111110) defaults five elevations, so only the 1 dp resting value is set.
+            // cardElevation leaves five elevations defaulted, so only the 1 dp resting value is set.
             CardKt.Card(clickableModifier, null, null,
-                    defaults.cardElevation_aqJV_2Y(Dp.constructor_impl(1), 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, composer,
-                    CardDefaults.$stable << 18 | 6, 62), null,
+                    ExplorerScreenKt.cardElevation(1f, composer, 6), null,
                     (Function3) ComposableLambdaKt.rememberComposableLambda(849265718, true,
                     new ExplorerScreenKt$ExplorerScreen$2$7$1$1$2(dept), composer, 54), composer, 196608, 22);
             composer.endReplaceGroup();
