@@ -1,0 +1,75 @@
+package com.draroren.mamairie2026
+
+import android.content.ComponentCallbacks2
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.draroren.mamairie2026.data.AppDatabase
+import com.draroren.mamairie2026.host.Host
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLog
+
+/** Jobs 1, 2, 8, 10 and 11 through the launched activity, against the stub's data. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    init { Host.start() }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    private val vm get() = rule.activity.viewModel
+
+    @Test
+    fun homeShowsEachTourTotalsAndAnAdOnTourChange() {
+        // Tour 1: 51 candidature rows, 7 distinct "Code commune" in the results
+        rule.waitFor { vm.isLiveStatsLoaded.value }
+        rule.onNodeWithText("Candidatures : 51").assertExists()
+        rule.onNodeWithText("Communes : 7").assertExists()
+        // The dataset check registers the new tour-2 resource (6 rows), then its notice closes
+        rule.waitFor { vm.datasetUpdateInfo.value != null }
+        rule.onNodeWithText("📦 1 nouveau(x) fichier(s) T2 intégré(s) (6 lignes).").assertExists()
+        rule.onNodeWithContentDescription("Fermer").performClick()
+        rule.onNodeWithText("📦", substring = true).assertDoesNotExist()
+
+        rule.onNodeWithText("Tour 2").performClick()
+        rule.waitFor { vm.selectedTour.value == 2 && vm.isLiveStatsLoaded.value }
+        // 19 + 7 + 6 rows in the three tour-2 resources, 4 communes with tour-2 results
+        rule.onNodeWithText("Candidatures : 32").assertExists()
+        rule.onNodeWithText("Communes : 4").assertExists()
+        assertTrue(ShadowLog.getLogsForTag("Ads").any { it.msg.startsWith("Interstitial shown") })
+    }
+
+    @Test
+    fun offlineLoadFailsThenReplaysWhenTheNetworkComesBack() {
+        rule.waitFor { vm.isLiveStatsLoaded.value }
+        Host.setOnline(false)
+        rule.waitFor { !vm.isOnline.value }
+        rule.onNodeWithText("Hors ligne", substring = true).assertExists()
+        vm.selectDepartement("Cantal")
+        rule.waitFor { vm.statsError.value != null }
+        assertEquals("Connexion perdue. Reprise automatique dès que possible…", vm.statsError.value)
+
+        Host.setOnline(true)
+        rule.waitFor { vm.statsDepartement.value != null }
+        assertEquals(null, vm.statsError.value)
+        assertEquals(44, vm.statsDepartement.value!!.totalBlancs)
+    }
+
+    @Test
+    fun trimMemoryEmptiesTheApiCache() {
+        rule.waitFor { vm.isLiveStatsLoaded.value }
+        val dao = AppDatabase.getInstance(rule.activity).cacheDao()
+        val count = { runBlocking(Dispatchers.IO) { dao.count() } }
+        assertTrue(count() > 0)
+        rule.activity.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
+        rule.waitFor { count() == 0 }
+    }
+}
