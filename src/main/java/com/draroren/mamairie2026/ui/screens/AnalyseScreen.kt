@@ -17,19 +17,11 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenuAnchorType
-import androidx.compose.material3.ExposedDropdownMenuBox
-import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -45,7 +37,6 @@ import java.util.Locale
  * Analyse d'un département : parité, têtes de liste, listes par nuance et participation.
  * Au second tour, sans candidatures, la répartition des nuances tirée des résultats.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AnalyseScreen(viewModel: MainViewModel) {
     val tour by viewModel.selectedTour.collectAsState()
@@ -59,26 +50,17 @@ fun AnalyseScreen(viewModel: MainViewModel) {
     val statsError by viewModel.statsError.collectAsState()
     val repartition by viewModel.repartitionNuances.collectAsState()
     val loadingRepartition by viewModel.isLoadingRepartition.collectAsState()
-    var expanded by remember { mutableStateOf(false) }
 
     Column(
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it }) {
-            OutlinedTextField(
-                value = dept ?: "", onValueChange = {}, readOnly = true,
-                label = ComposableSingletonsAnalyseScreenKt.`lambda$719613960`,
-                trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
-                modifier = Modifier.menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable).fillMaxWidth()
-            )
-            ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-                departements.forEach { d ->
-                    DropdownMenuItem(text = { Text(d) }, onClick = {
-                        expanded = false
-                        viewModel.loadAnalyseData(d)
-                    })
-                }
+        Picker(value = dept ?: "", label = ComposableSingletonsAnalyseScreenKt.`lambda$719613960`) { close ->
+            departements.forEach { d ->
+                DropdownMenuItem(text = { Text(d) }, onClick = {
+                    close()
+                    viewModel.loadAnalyseData(d)
+                })
             }
         }
 
@@ -164,10 +146,7 @@ fun AnalyseScreen(viewModel: MainViewModel) {
             Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("Participation", fontWeight = FontWeight.Bold)
                 if (loadingStats) CircularProgressIndicator(modifier = Modifier.size(16.dp), strokeWidth = 2.dp)
-                statsError?.let {
-                    Text(it, color = MaterialTheme.colorScheme.error)
-                    Button(onClick = { viewModel.retryStats() }) { Text("Réessayer") }
-                }
+                statsError?.let { ErrorRetry(it) { viewModel.retryStats() } }
                 stats?.let { s ->
                     Text("Participation moyenne : ${pct(s.participationMoyenne)}")
                     Text("Abstention moyenne : ${pct(s.abstentionMoyenne)}")

@@ -9,21 +9,12 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenuItem
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenuAnchorType
-import androidx.compose.material3.ExposedDropdownMenuBox
-import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.FilterChip
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
@@ -88,11 +79,11 @@ fun ComparateurScreen(viewModel: MainViewModel) {
                 label = { Text("Tour 1 / Tour 2") })
         }
 
-        Picker("Département 1", dept1, departements) { choisirDept(1, it) }
-        Picker("Commune 1", commune1, communes1) { commune1 = it }
+        Choix("Département 1", dept1, departements) { choisirDept(1, it) }
+        Choix("Commune 1", commune1, communes1) { commune1 = it }
         if (mode == CompareMode.DEUX_COMMUNES) {
-            Picker("Département 2", dept2, departements) { choisirDept(2, it) }
-            Picker("Commune 2", commune2, communes2) { commune2 = it }
+            Choix("Département 2", dept2, departements) { choisirDept(2, it) }
+            Choix("Commune 2", commune2, communes2) { commune2 = it }
         }
         Button(
             onClick = { comparer() },
@@ -101,12 +92,7 @@ fun ComparateurScreen(viewModel: MainViewModel) {
         ) { Text("Lancer la comparaison") }
 
         if (loading) CircularProgressIndicator()
-        error?.let {
-            Column {
-                Text(it, color = MaterialTheme.colorScheme.error)
-                Button(onClick = { comparer() }) { Text("Réessayer") }
-            }
-        }
+        error?.let { ErrorRetry(it) { comparer() } }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             listOf(result1, result2).forEachIndexed { i, r ->
                 Box(modifier = Modifier.weight(1f)) {
@@ -117,30 +103,13 @@ fun ComparateurScreen(viewModel: MainViewModel) {
     }
 }
 
-/** Champ en lecture seule ouvrant la liste des choix ; la croix efface le choix. */
-@OptIn(ExperimentalMaterial3Api::class)
+/** Choix parmi [options] ; la croix efface le choix (onPick(null)). */
 @Composable
-private fun Picker(label: String, value: String?, options: List<String>, onPick: (String?) -> Unit) {
-    var expanded by remember { mutableStateOf(false) }
-    ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it }) {
-        OutlinedTextField(
-            value = value ?: "",
-            onValueChange = {},
-            readOnly = true,
-            label = { Text(label) },
-            trailingIcon = {
-                if (value != null) {
-                    IconButton(onClick = { onPick(null) }) { Icon(Icons.Default.Close, contentDescription = "Effacer $label") }
-                } else {
-                    ExposedDropdownMenuDefaults.TrailingIcon(expanded)
-                }
-            },
-            modifier = Modifier.menuAnchor(ExposedDropdownMenuAnchorType.PrimaryNotEditable).fillMaxWidth()
-        )
-        ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-            options.forEach { option ->
-                DropdownMenuItem(text = { Text(option) }, onClick = { onPick(option); expanded = false })
-            }
+private fun Choix(label: String, value: String?, options: List<String>, onPick: (String?) -> Unit) {
+    Picker(value = value ?: "", label = { Text(label) }, onClear = value?.let { { onPick(null) } },
+        clearDescription = "Effacer $label") { close ->
+        options.forEach { option ->
+            DropdownMenuItem(text = { Text(option) }, onClick = { close(); onPick(option) })
         }
     }
 }

@@ -38,10 +38,10 @@ class ExplorerScreenTest {
 
         rule.onNodeWithText("Bourg-en-Bresse").performClick()
         rule.waitFor { vm.candidatures.value.size == 7 }
-        rule.onNodeWithText("Claire LEFEBVRE").assertExists()
+        rule.onNodeWithText("LEFEBVRE Claire").assertExists()
         rule.onAllNodesWithText("Bourg avenir, ensemble pour notre ville").onFirst().assertExists()
         // The first three shown: the head of list (badge), then two candidates without it
-        rule.onNodeWithText("Thomas GARNIER").assertExists()
+        rule.onNodeWithText("GARNIER Thomas").assertExists()
         rule.onAllNodesWithText("Tête").assertCountEquals(1)
 
         rule.onNodeWithContentDescription("Retour").performClick()
