@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.draroren.mamairie2026.data.AppDatabase
 import com.draroren.mamairie2026.host.Host
+import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -16,8 +17,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import java.net.InetSocketAddress
 
-/** Jobs 1, 2, 8, 10 and 11 through the launched activity, against the stub's data. */
+/** Jobs 1, 2, 8, 10 and 11 (and the communes of a department over several pages) through the launched activity, against the stub's data. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     init { Host.start() }
@@ -61,6 +63,34 @@ class MainActivityTest {
         rule.waitFor { vm.statsDepartement.value != null }
         assertEquals(null, vm.statsError.value)
         assertEquals(44, vm.statsDepartement.value!!.totalBlancs)
+    }
+
+    @Test
+    fun communesOfEveryPageAccumulate() {
+        rule.waitFor { vm.isLiveStatsLoaded.value }
+        // A department whose communes come in two pages of the candidature resource
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val uri = ex.requestURI.toString()
+                val body = when {
+                    "Circonscription" !in uri -> """{"data":[]}"""
+                    "page=1&" in uri -> """{"data":[{"Circonscription":"Nantua"},{"Circonscription":"Ambérieu"}],"links":{"next":"p2"}}"""
+                    else -> """{"data":[{"Circonscription":"Gex"}],"links":{"next":null}}"""
+                }.toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        try {
+            System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${server.address.port}/api")
+            vm.selectDepartement("Ain")
+            rule.waitFor { !vm.isLoadingCommunes.value }
+            assertEquals(listOf("Ambérieu", "Gex", "Nantua"), vm.communes.value)
+        } finally {
+            System.setProperty("mamairie.tabular.api", System.getProperty("mamairie.stub.base"))
+            server.stop(0)
+        }
     }
 
     @Test
