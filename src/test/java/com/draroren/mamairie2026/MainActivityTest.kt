@@ -7,7 +7,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.draroren.mamairie2026.data.AppDatabase
 import com.draroren.mamairie2026.host.Host
-import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -17,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
-import java.net.InetSocketAddress
 
 /** Jobs 1, 2, 8, 10 and 11 (and the communes of a department over several pages) through the launched activity, against the stub's data. */
 @RunWith(RobolectricTestRunner::class)
@@ -69,18 +67,12 @@ class MainActivityTest {
     fun communesOfEveryPageAccumulate() {
         rule.waitFor { vm.isLiveStatsLoaded.value }
         // A department whose communes come in two pages of the candidature resource
-        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex ->
-                val uri = ex.requestURI.toString()
-                val body = when {
-                    "Circonscription" !in uri -> """{"data":[]}"""
-                    "page=1&" in uri -> """{"data":[{"Circonscription":"Nantua"},{"Circonscription":"Ambérieu"}],"links":{"next":"p2"}}"""
-                    else -> """{"data":[{"Circonscription":"Gex"}],"links":{"next":null}}"""
-                }.toByteArray()
-                ex.sendResponseHeaders(200, body.size.toLong())
-                ex.responseBody.use { it.write(body) }
+        val server = serve { uri ->
+            200 to when {
+                "Circonscription" !in uri -> """{"data":[]}"""
+                "page=1&" in uri -> """{"data":[{"Circonscription":"Nantua"},{"Circonscription":"Ambérieu"}],"links":{"next":"p2"}}"""
+                else -> """{"data":[{"Circonscription":"Gex"}],"links":{"next":null}}"""
             }
-            start()
         }
         try {
             System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${server.address.port}/api")

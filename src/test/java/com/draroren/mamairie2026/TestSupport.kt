@@ -2,7 +2,9 @@ package com.draroren.mamairie2026
 
 import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import com.sun.net.httpserver.HttpServer
 import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
 
 /**
  * Waits until [cond] holds. Under Robolectric's paused looper, Compose's waitUntil does not run the
@@ -10,3 +12,15 @@ import org.robolectric.Shadows.shadowOf
  */
 fun AndroidComposeTestRule<*, *>.waitFor(timeoutMs: Long = 20_000, cond: () -> Boolean) =
     waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); cond() }
+
+/** A local server on 127.0.0.1 answering (status, body) for each request URI; stop it when done. */
+fun serve(answer: (String) -> Pair<Int, String>): HttpServer =
+    HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            val (code, body) = answer(ex.requestURI.toString())
+            val bytes = body.toByteArray()
+            ex.sendResponseHeaders(code, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        start()
+    }

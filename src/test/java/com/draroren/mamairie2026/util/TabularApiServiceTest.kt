@@ -1,8 +1,7 @@
 package com.draroren.mamairie2026.util
 
 import com.draroren.mamairie2026.host.Host
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
+import com.draroren.mamairie2026.serve
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -18,18 +17,6 @@ class TabularApiServiceTest {
     init { Host.start() }
 
     private val api = TabularApiService()
-
-    /** A local server answering (status, body) for each request URI. */
-    private fun serve(answer: (String) -> Pair<Int, String>): HttpServer =
-        HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/") { ex ->
-                val (code, body) = answer(ex.requestURI.toString())
-                val bytes = body.toByteArray()
-                ex.sendResponseHeaders(code, bytes.size.toLong())
-                ex.responseBody.use { it.write(bytes) }
-            }
-            start()
-        }
 
     @Test
     fun fetchJsonMessagesAndOne429Retry() {
