@@ -1,12 +1,18 @@
 package com.draroren.mamairie2026
 
+import android.app.Activity
 import android.content.ComponentCallbacks2
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.draroren.mamairie2026.data.AppDatabase
 import com.draroren.mamairie2026.host.Host
+import com.draroren.mamairie2026.util.AdManager
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -14,10 +20,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
-/** Jobs 1, 2, 8, 10 and 11 (and the communes of a department over several pages) through the launched activity, against the stub's data. */
+/**
+ * Jobs 1, 2, 8, 10 and 11 through the launched activity, against the stub's data, and the loads of a
+ * department or commune that a newer choice or a network loss cuts off.
+ */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     init { Host.start() }
@@ -36,6 +47,9 @@ class MainActivityTest {
         // The dataset check registers the new tour-2 resource (6 rows), then its notice closes
         rule.waitFor { vm.datasetUpdateInfo.value != null }
         rule.onNodeWithText("📦 1 nouveau(x) fichier(s) T2 intégré(s) (6 lignes).").assertExists()
+        // The check runs at start and on the first network report: both answers land before closing
+        Thread.sleep(1000)
+        rule.waitForIdle()
         rule.onNodeWithContentDescription("Fermer").performClick()
         rule.onNodeWithText("📦", substring = true).assertDoesNotExist()
 
@@ -64,6 +78,81 @@ class MainActivityTest {
     }
 
     @Test
+    fun statsCutOffByANetworkLossResumeWhenItComesBack() {
+        rule.waitFor { vm.isLiveStatsLoaded.value }
+        val slow = serve { Thread.sleep(1500); 200 to """{"data":[]}""" }
+        try {
+            System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${slow.address.port}/api")
+            vm.selectDepartement("Cantal")
+            Host.setOnline(false)
+            rule.waitFor { !vm.isOnline.value && !vm.isLoadingStats.value }
+            assertEquals("Connexion perdue. Reprise automatique dès que possible…", vm.statsError.value)
+            Host.setOnline(true)
+            rule.waitFor { vm.statsDepartement.value != null }
+            assertEquals(44, vm.statsDepartement.value!!.totalBlancs)
+        } finally {
+            System.setProperty("mamairie.tabular.api", System.getProperty("mamairie.stub.base"))
+            slow.stop(0)
+        }
+    }
+
+    @Test
+    fun anotherDepartmentPickedWhileCommunesLoadShowsNoError() {
+        rule.waitFor { vm.isLiveStatsLoaded.value }
+        // Held once: each rule.activity idles the main looper, which would let the first load end
+        val model = vm
+        model.selectDepartement("Cantal")
+        // The request runs off the main thread, so the first department is still loading here
+        assertTrue(model.isLoadingCommunes.value && model.isLoadingStats.value)
+        model.selectDepartement("Ain")
+        rule.waitFor { vm.communesAvecResultats.value.isNotEmpty() }
+        assertEquals(listOf("Belley", "Bourg-en-Bresse", "Oyonnax"), vm.communes.value)
+        assertEquals(null, vm.communesError.value)
+    }
+
+    @Test
+    fun lateAnswersForTheCommuneLeftBehindAreDropped() {
+        rule.waitFor { vm.isLiveStatsLoaded.value }
+        vm.selectDepartement("Ain")
+        rule.waitFor { !vm.isLoadingCommunes.value }
+        // Oyonnax's answers come from the stub only once Bourg-en-Bresse's are shown
+        val stub = System.getProperty("mamairie.stub.base").removeSuffix("/api")
+        val bourgShown = CountDownLatch(1)
+        val proxy = serve { uri ->
+            if ("Oyonnax" in uri) bourgShown.await(10, TimeUnit.SECONDS)
+            200 to URL(stub + uri).readText()
+        }
+        try {
+            System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${proxy.address.port}/api")
+            vm.selectCommune("Oyonnax")
+            vm.selectCommune("Bourg-en-Bresse")
+            rule.waitFor { !vm.isLoadingResultats.value && vm.candidatures.value.isNotEmpty() && vm.elus.value.isNotEmpty() }
+            bourgShown.countDown()
+            Thread.sleep(1000)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("Bourg-en-Bresse", vm.resultatsCommune.value!!.libelleCommune)
+            assertEquals(setOf("Bourg-en-Bresse"), vm.candidatures.value.map { it.circonscription }.toSet())
+            assertEquals(setOf("01053"), vm.elus.value.map { it.codeCommune }.toSet())
+        } finally {
+            System.setProperty("mamairie.tabular.api", System.getProperty("mamairie.stub.base"))
+            proxy.stop(0)
+        }
+    }
+
+    @Test
+    fun anAdThatCannotShowStillHandsBackAndPreloadsTheNext() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        val ads = AdManager(activity.get())
+        ads.load()
+        activity.destroy()
+        var handedBack = false
+        assertTrue(ads.show { handedBack = true })
+        assertTrue(handedBack)
+        // The next ad was requested at once, so it is ready
+        assertTrue(ads.show())
+    }
+
+    @Test
     fun communesOfEveryPageAccumulate() {
         rule.waitFor { vm.isLiveStatsLoaded.value }
         // A department whose communes come in two pages of the candidature resource
@@ -77,7 +166,7 @@ class MainActivityTest {
         try {
             System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${server.address.port}/api")
             vm.selectDepartement("Ain")
-            rule.waitFor { !vm.isLoadingCommunes.value }
+            rule.waitFor { vm.communes.value.size == 3 }
             assertEquals(listOf("Ambérieu", "Gex", "Nantua"), vm.communes.value)
         } finally {
             System.setProperty("mamairie.tabular.api", System.getProperty("mamairie.stub.base"))

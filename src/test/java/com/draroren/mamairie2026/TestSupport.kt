@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
+import java.util.concurrent.Executors
 
 /**
  * Waits until [cond] holds. Under Robolectric's paused looper, Compose's waitUntil does not run the
@@ -13,9 +14,13 @@ import java.net.InetSocketAddress
 fun AndroidComposeTestRule<*, *>.waitFor(timeoutMs: Long = 20_000, cond: () -> Boolean) =
     waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); cond() }
 
-/** A local server on 127.0.0.1 answering (status, body) for each request URI; stop it when done. */
+/**
+ * A local server on 127.0.0.1 answering (status, body) for each request URI, several at once; stop
+ * it when done.
+ */
 fun serve(answer: (String) -> Pair<Int, String>): HttpServer =
     HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        executor = Executors.newCachedThreadPool()
         createContext("/") { ex ->
             val (code, body) = answer(ex.requestURI.toString())
             val bytes = body.toByteArray()

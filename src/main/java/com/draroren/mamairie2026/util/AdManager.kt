@@ -65,6 +65,10 @@ class AdManager(private val activity: Activity) {
                             override fun onAdFailedToShowFullScreenContent(error: AdError) {
                                 interstitialAd = null
                                 isLoading = false
+                                // The caller waits for this callback as it would for a dismissal.
+                                onAdDismissed?.invoke()
+                                onAdDismissed = null
+                                load()
                             }
                             override fun onAdImpression() {}
                         }

@@ -55,7 +55,7 @@ object ApiConfig {
     fun getCandidaturesResourceIds(tour: Int): List<String> = when (tour) {
         // toList() hands out a copy. In tour 2 the order is Métropole, PLM, then dynamic ids, so
         // one added id gives three ids. Any other tour value gives only the T1 id.
-        2    -> listOf(RESOURCE_CANDIDATURES_T2_METRO, RESOURCE_CANDIDATURES_T2_PLM) + dynamicT2Resources.toList()
+        2    -> listOf(RESOURCE_CANDIDATURES_T2_METRO, RESOURCE_CANDIDATURES_T2_PLM) + synchronized(dynamicT2Resources) { dynamicT2Resources.toList() }
         else -> listOf(RESOURCE_CANDIDATURES_T1)
     }
 

@@ -11,9 +11,8 @@ internal suspend fun TabularApiService.searchCandidaturesByNom(
     for (page in 1..maxPages) {
         val url = "${ApiConfig.TABULAR_API_BASE}/resources/$rid/data/?" +
             "${COL_NOM}__contains=${q}&page=$page&page_size=200"
-        // A failed fetch ends the search and keeps the rows gathered so far, without raising an
-        // error.
-        val json = try { fetchJson(url) } catch (_: Exception) { break }
+        // A failed fetch propagates, so the whole search fails instead of returning partial rows.
+        val json = fetchJson(url)
         val data = json.optJSONArray("data")
         if (data == null || data.length() == 0) break
         for (i in 0 until data.length()) {

@@ -290,14 +290,22 @@ class TabularApiService(
                     val c = enc(Constants.COL_VOTANTS_T1)
                     "&${c}__greater=0"
                 } else ""
+                val communes = mutableSetOf<String>()
+                var page = 1
+                // Every page of 200 rows is read, up to the "total" the server reports.
+                while (true) {
                 val url = "https://tabular-api.data.gouv.fr/api/resources/$rid/data/" +
-                          "?${Constants.COL_CODE_DEPT}__exact=$dept&page_size=200&columns=${Constants.COL_LIBELLE_COMMUNE}$filtreT1"
+                          "?${Constants.COL_CODE_DEPT}__exact=$dept&page_size=200&page=$page&columns=${Constants.COL_LIBELLE_COMMUNE}$filtreT1"
                 val json = fetchJson(url)
-                val data = json.optJSONArray("data") ?: return@runCatching emptySet()
+                val data = json.optJSONArray("data") ?: break
                 (0 until data.length())
                     .map { data.getJSONObject(it).optString(Constants.COL_LIBELLE_COMMUNE, "") }
                     .filter { it.isNotEmpty() }
-                    .toSet()
+                    .let { communes += it }
+                if (page * 200L >= json.optLong("total", 0L)) break
+                page++
+                }
+                communes
             }
         }
 
@@ -321,10 +329,11 @@ class TabularApiService(
                     Constants.COL_BLANCS_T1, Constants.COL_PCT_BLANCS_INS_T1, Constants.COL_PCT_BLANCS_VOT_T1,
                     Constants.COL_NULS_T1, Constants.COL_PCT_NULS_INS_T1, Constants.COL_PCT_NULS_VOT_T1
                 )
-                // Adds two columns per list index, for example "Voix 1" and "Nuance liste 1".
+                // Adds four columns per list index: "Voix 1", "Nuance liste 1" and the two labels.
                 // Being a set, it never requests a column twice.
                 for (n in 1..maxCand) {
                     colonnesSet += "Voix $n"; colonnesSet += "Nuance liste $n"
+                    colonnesSet += "Libellé de liste $n"; colonnesSet += "Libellé abrégé de liste $n"
                 }
                 val colonnes     = enc(colonnesSet.joinToString(","))
                 val filterCommune = enc(Constants.COL_LIBELLE_COMMUNE)

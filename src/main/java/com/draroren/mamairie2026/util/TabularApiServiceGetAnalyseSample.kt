@@ -1,6 +1,8 @@
 package com.draroren.mamairie2026.util
 
 import com.draroren.mamairie2026.data.Candidature
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Échantillon global des candidatures d'un département pour le panneau Analyse.
@@ -8,7 +10,7 @@ import com.draroren.mamairie2026.data.Candidature
  *   • plafonne maxPages à 10 (2 000 lignes au plus par ressource)
  */
 suspend fun TabularApiService.getAnalyseSample(tour: Int, departement: String): Result<List<Candidature>> =
-    try {
+    withContext(Dispatchers.IO) { try {
         val rids          = ApiConfig.getCandidaturesResourceIds(tour)
         val all           = mutableListOf<Candidature>()
         // 10 pages of 200 rows caps each resource at 2,000 rows; later pages are never fetched.
@@ -35,4 +37,4 @@ suspend fun TabularApiService.getAnalyseSample(tour: Int, departement: String): 
         // Rows from every resource are concatenated. An exception on any page discards the rows
         // already gathered.
         Result.success(all)
-    } catch (e: Exception) { Result.failure(e) }
+    } catch (e: Exception) { Result.failure(e) } }

@@ -1,6 +1,8 @@
 package com.draroren.mamairie2026.util
 
 import com.draroren.mamairie2026.data.Candidature
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Récupère les candidatures d'UNE commune en filtrant directement côté API.
@@ -9,7 +11,7 @@ suspend fun TabularApiService.getCandidaturesByCommune(
     tour: Int,
     departement: String,
     commune: String
-): Result<List<Candidature>> = try {
+): Result<List<Candidature>> = withContext(Dispatchers.IO) { try {
     val rids = ApiConfig.getCandidaturesResourceIds(tour)
     val all  = mutableListOf<Candidature>()
     for (rid in rids) {
@@ -31,4 +33,4 @@ suspend fun TabularApiService.getCandidaturesByCommune(
     }
     // A failure on any page, in any resource, returns only the failure and drops the partial list.
     Result.success(all)
-} catch (e: Exception) { Result.failure(e) }
+} catch (e: Exception) { Result.failure(e) } }

@@ -1,5 +1,8 @@
 package com.draroren.mamairie2026.util
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 /**
  * Récupère la liste des communes ayant des résultats de vote publiés,
  * à partir de la ressource des résultats (100 pages au plus).
@@ -8,7 +11,7 @@ suspend fun TabularApiService.getCommunesAvecResultats(
     tour: Int,
     departement: String
 ): Result<Set<String>> {
-    return try {
+    return withContext(Dispatchers.IO) { try {
         // A single resource per tour and department, whereas candidatures span several resource
         // ids.
         val rid       = ApiConfig.getResultatsResourceId(tour, departement)
@@ -35,5 +38,5 @@ suspend fun TabularApiService.getCommunesAvecResultats(
         Result.success(communes)
     } catch (e: Exception) {
         Result.failure(e)
-    }
+    } }
 }

@@ -1,7 +1,9 @@
 package com.draroren.mamairie2026.util
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
 
 /**
  * Récupère les communes page par page et émet les nouvelles dans le Flow dès
@@ -48,4 +50,4 @@ fun TabularApiService.getCommunesFlow(tour: Int, departement: String): Flow<List
             page++
         }
     }
-}
+}.flowOn(Dispatchers.IO)

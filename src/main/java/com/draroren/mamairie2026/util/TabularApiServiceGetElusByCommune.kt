@@ -1,6 +1,8 @@
 package com.draroren.mamairie2026.util
 
 import com.draroren.mamairie2026.data.Elu
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Resolves the commune's codes from the results resource, then queries elected officials by those
@@ -11,7 +13,7 @@ suspend fun TabularApiService.getElusByCommuneBody(
     dept: String,
     commune: String
 ): Result<List<Elu>> {
-    return try {
+    return withContext(Dispatchers.IO) { try {
         val rid = ApiConfig.getResultatsResourceId(tour, dept)
         val elusRid = ApiConfig.getElusResourceId(tour, dept)
 
@@ -37,15 +39,15 @@ suspend fun TabularApiService.getElusByCommuneBody(
                         "columns=${enc("Code département")}%2C${enc("Code commune")}&page_size=1"
                 val fbJson = fetchJson(fallbackUrl)
                 val fbData = fbJson.optJSONArray("data")
-                if (fbData == null || fbData.length() == 0) return Result.success(emptyList())
+                if (fbData == null || fbData.length() == 0) return@withContext Result.success(emptyList())
                 val row = fbData.getJSONObject(0)
-                return queryElus(
+                return@withContext queryElus(
                     elusRid,
                     row.optString("Code département", ""),
                     row.optString("Code commune", "")
                 )
             }
-            return Result.success(emptyList())
+            return@withContext Result.success(emptyList())
         }
 
         // Because page_size=1, only the first matching row's codes are used. A missing code
@@ -58,5 +60,5 @@ suspend fun TabularApiService.getElusByCommuneBody(
     } catch (e: Exception) {
         // On tour 2, any failure gives an empty list instead of an error.
         if (tour == 2) Result.success(emptyList()) else Result.failure(e)
-    }
+    } }
 }

@@ -2,6 +2,8 @@ package com.draroren.mamairie2026.util
 
 import com.draroren.mamairie2026.data.RepartitionNuance
 import com.draroren.mamairie2026.data.RepartitionNuancesDepartement
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Sums votes per nuance over every commune row of the department.
@@ -10,7 +12,7 @@ suspend fun TabularApiService.getRepartitionNuancesByDepartementBody(
     tour: Int,
     dept: String
 ): Result<RepartitionNuancesDepartement> {
-    return try {
+    return withContext(Dispatchers.IO) { try {
         val rid = ApiConfig.getResultatsResourceId(tour, dept)
         val nuanceVoix = mutableMapOf<String, MutableList<Long>>()
         var totalExprimes = 0L
@@ -33,6 +35,8 @@ suspend fun TabularApiService.getRepartitionNuancesByDepartementBody(
                 val r = data.getJSONObject(i)
                 totalExprimes += r.optInt("Exprimés", 0).toLong()
                 totalCommunes++
+                // A commune's lists of the same nuance add up to one entry, so it is counted once.
+                val nuancesDeLaCommune = mutableSetOf<String>()
 
                 for (idx in 1..maxListes) {
                     val nuance = r.optString("Nuance liste $idx", "").trim()
@@ -40,7 +44,9 @@ suspend fun TabularApiService.getRepartitionNuancesByDepartementBody(
                     // Blank nuances and zero or missing votes are skipped, so they add nothing to
                     // nombreCommunes.
                     if (nuance.isNotEmpty() && voix > 0) {
-                        nuanceVoix.getOrPut(nuance) { mutableListOf() }.add(voix.toLong())
+                        val voixList = nuanceVoix.getOrPut(nuance) { mutableListOf() }
+                        if (nuancesDeLaCommune.add(nuance)) voixList.add(voix.toLong())
+                        else voixList[voixList.lastIndex] += voix.toLong()
                     }
                 }
             }
@@ -72,5 +78,5 @@ suspend fun TabularApiService.getRepartitionNuancesByDepartementBody(
         )
     } catch (e: Exception) {
         Result.failure(e)
-    }
+    } }
 }

@@ -41,10 +41,10 @@ suspend fun TabularApiService.getResultatsByCommuneBody(
                 val json = try {
                     fetchJson(url)
                 } catch (e: Exception) {
-                    // On tour 1, a failed page ends paging for this name and keeps the rows
-                    // already read. On tour 2, the error propagates and becomes the "not yet
-                    // available" failure.
-                    if (tour == 2) throw e
+                    // On tour 1, a failed later page ends paging for this name and keeps the rows
+                    // already read, while a failed first page is returned as the failure. On tour 2,
+                    // the error propagates and becomes the "not yet available" failure.
+                    if (tour == 2 || results.isEmpty()) throw e
                     break
                 }
 

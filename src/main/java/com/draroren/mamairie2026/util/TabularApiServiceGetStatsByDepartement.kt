@@ -1,5 +1,8 @@
 package com.draroren.mamairie2026.util
 
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
 /**
  * Rates are plain averages over commune rows, not weighted by voters. For example, communes at 40%
  * and 60% average 50% whatever their sizes.
@@ -8,7 +11,7 @@ suspend fun TabularApiService.getStatsByDepartementBody(
     tour: Int,
     dept: String
 ): Result<StatsGenerales> {
-    return try {
+    return withContext(Dispatchers.IO) { try {
         val rid = ApiConfig.getResultatsResourceId(tour, dept)
         var sumAbst = 0.0
         var sumParticipation = 0.0
@@ -50,5 +53,5 @@ suspend fun TabularApiService.getStatsByDepartementBody(
         )
     } catch (e: Exception) {
         Result.failure(e)
-    }
+    } }
 }

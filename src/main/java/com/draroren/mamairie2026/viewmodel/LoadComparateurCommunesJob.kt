@@ -2,6 +2,7 @@ package com.draroren.mamairie2026.viewmodel
 
 import com.draroren.mamairie2026.util.getCommunesAvecResultats
 import com.draroren.mamairie2026.util.getCommunesFlow
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 
 internal suspend fun loadComparateurCommunesJob(
@@ -16,6 +17,8 @@ internal suspend fun loadComparateurCommunesJob(
     try {
         model.api.getCommunesFlow(model._selectedTour.value, dept).collect(ComparateurBatchCollector(allCommunes, target))
     } catch (e: Exception) {
+        // A cancelled job (another department picked) stops here and writes nothing more.
+        if (e is CancellationException) throw e
         // Streaming failed; fall back to the results endpoint below if nothing arrived
     }
 

@@ -24,6 +24,7 @@ import com.draroren.mamairie2026.util.getStatsByDepartementBody
 import com.draroren.mamairie2026.util.getTotalCandidaturesCount
 import com.draroren.mamairie2026.util.getTotalCommunesCount
 import com.draroren.mamairie2026.util.searchCandidatures
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -162,6 +163,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // Annulé dès que l'utilisateur change de département pour éviter qu'un chargement terminé
     // en retard n'affiche les communes de l'ancien département.
     private var chargementCommunesJob: Job? = null
+
+    // Chargements liés à la commune choisie, annulés quand une autre commune est choisie.
+    private var chargementCandidaturesJob: Job? = null
+    private var chargementResultatsJob: Job? = null
+    private var chargementElusJob: Job? = null
 
     // Jobs de chargement du comparateur (une par section A / B).
     // Annulés lors d'un nouveau chargement ou d'un effacement de la section pour éviter les résultats périmés.
@@ -304,6 +310,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             _communes.value = emptyList()
             _communesError.value = null
             _statsDepartement.value = null
+            _isLoadingCommunes.value = false
+            _isLoadingStats.value = false
         }
     }
 
@@ -334,6 +342,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 }
             } catch (e: Exception) {
+                // Cancelled while online (another department or tour picked): nothing to report.
+                if (e is CancellationException && _isOnline.value) throw e
                 // A partial list already shown is kept and the failure is not reported. An error
                 // appears only when no emission arrived at all.
                 if (allCommunes.isEmpty()) {
@@ -415,7 +425,9 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun loadCandidatures(departement: String, commune: String) {
-        viewModelScope.launch {
+        // Only the latest selection may write its answer.
+        chargementCandidaturesJob?.cancel()
+        chargementCandidaturesJob = viewModelScope.launch {
             // The previous candidate list stays visible until the new result replaces it. A
             // failure keeps the old list.
             _isLoadingCandidatures.value = true
@@ -502,7 +514,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _resultatsCommune.value = null
         _resultatsError.value = null
 
-        viewModelScope.launch {
+        chargementResultatsJob?.cancel()
+        chargementResultatsJob = viewModelScope.launch {
             val result = api.getResultatsAgregesByCommune(dept, commune, _selectedTour.value)
             result.fold(
                 onSuccess = { data ->
@@ -523,7 +536,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     private fun loadElus(dept: String, commune: String) {
-        viewModelScope.launch {
+        chargementElusJob?.cancel()
+        chargementElusJob = viewModelScope.launch {
             _isLoadingElus.value = true
             _elusError.value = null
             _elus.value = emptyList()
@@ -764,7 +778,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                 } else {
                     // Annuler les chargements en cours : ils dépendent d'un réseau
-                    // qui n'est plus disponible.
+                    // qui n'est plus disponible. Les stats annulées reprennent au retour du réseau.
+                    if (chargementStatsJob?.isActive == true) _selectedDepartement.value?.let { dept ->
+                        retryWhenOnline { loadStatsDepartement(dept) }
+                        _statsError.value = "Connexion perdue. Reprise automatique dès que possible…"
+                    }
                     chargementCommunesJob?.cancel()
                     chargementStatsJob?.cancel()
                 }

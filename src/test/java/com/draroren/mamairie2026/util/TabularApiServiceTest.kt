@@ -63,6 +63,34 @@ class TabularApiServiceTest {
         val found = api.searchCandidatures(1, "martin").getOrThrow().map { "${it.nom} ${it.prenom}" }
         // MARTINEAU Martin matches both columns
         assertEquals(listOf("DELMAS Martine", "MARTIN Philippe", "MARTINEAU Martin"), found.sorted())
+        // A failed page of either column fails the search rather than returning fewer matches
+        for (failing in listOf("Nom+sur", "Pr%C3%A9nom+sur")) {
+            val server = serve { uri -> if (failing in uri) 500 to "{}" else 200 to """{"data":[]}""" }
+            try {
+                System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${server.address.port}/api")
+                assertEquals("Erreur serveur data.gouv.fr (500)",
+                    api.searchCandidatures(1, "martin").exceptionOrNull()?.message)
+            } finally {
+                System.setProperty("mamairie.tabular.api", System.getProperty("mamairie.stub.base"))
+                server.stop(0)
+            }
+        }
+    }
+
+    @Test
+    fun aCommuneWithTwoListsOfOneNuanceCountsOnce() = runBlocking<Unit> {
+        val server = serve {
+            200 to """{"data":[{"Exprimés":100,"Nuance liste 1":"LDVG","Voix 1":60,"Nuance liste 2":"LDVG","Voix 2":40}]}"""
+        }
+        try {
+            System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${server.address.port}/api")
+            val ldvg = api.getRepartitionNuancesByDepartementBody(1, "Ain").getOrThrow().nuances.single()
+            assertEquals(100L, ldvg.totalVoix)
+            assertEquals(1, ldvg.nbCommunes)
+        } finally {
+            System.setProperty("mamairie.tabular.api", System.getProperty("mamairie.stub.base"))
+            server.stop(0)
+        }
     }
 
     @Test
