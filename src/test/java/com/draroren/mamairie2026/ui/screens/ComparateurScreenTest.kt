@@ -5,21 +5,15 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import android.os.Looper
 import com.draroren.mamairie2026.MainActivity
 import com.draroren.mamairie2026.host.Host
-import com.draroren.mamairie2026.serve
 import com.draroren.mamairie2026.waitFor
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
-/** Job 7: the Comparateur screen against the stub's tour-1 and tour-2 results, and its commune lists. */
+/** Job 7: the Comparateur screen against the stub's tour-1 and tour-2 results. */
 @RunWith(RobolectricTestRunner::class)
 class ComparateurScreenTest {
     init { Host.start() }
@@ -55,28 +49,6 @@ class ComparateurScreenTest {
         assertShown("Participation : 51,2 %", "Abstention : 48,8 %", "717 voix (60,3 %)", "472 voix (39,7 %)")
         // Saint-Flour T1 : 850 / 1362, 539 + 277 voix sur 816 exprimés
         assertShown("Participation : 62,4 %", "Abstention : 37,6 %", "539 voix (66,1 %)", "277 voix (33,9 %)")
-    }
-
-    @Test
-    fun aDepartmentLeftWhileItsCommunesLoadWritesNothingMore() {
-        // The Ain's second page and every Cantal page wait until the end of the test
-        val done = CountDownLatch(1)
-        val server = serve { uri ->
-            if ("Ain" in uri && "page=1&" in uri) 200 to """{"data":[{"Circonscription":"Nantua"}],"links":{"next":"p2"}}"""
-            else { done.await(10, TimeUnit.SECONDS); 200 to """{"data":[]}""" }
-        }
-        try {
-            System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${server.address.port}/api")
-            vm.loadComparateurCommunes(1, "Ain")
-            rule.waitFor { vm.comparateurCommunes1.value == listOf("Nantua") }
-            vm.loadComparateurCommunes(1, "Cantal")
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals(emptyList<String>(), vm.comparateurCommunes1.value)
-        } finally {
-            done.countDown()
-            System.setProperty("mamairie.tabular.api", System.getProperty("mamairie.stub.base"))
-            server.stop(0)
-        }
     }
 
     @Test

@@ -31,7 +31,7 @@ class ExplorerScreenTest {
         rule.onNodeWithText("Tour 2").performClick()
         rule.onNodeWithText("Explorer les candidatures").performClick()
         rule.onNodeWithText("Ain").performClick()
-        rule.waitFor { vm.communes.value.size == 3 && !vm.isLoadingCommunes.value }
+        rule.waitFor { vm.communes.value.size == 3 && vm.communesAvecResultats.value.isNotEmpty() }
         // Tour-2 results exist for Bourg-en-Bresse and Oyonnax, not for Belley
         rule.onNodeWithText("Bourg-en-Bresse").assert(hasText("✅"))
         rule.onNodeWithText("Belley").assert(hasText("✅").not())
