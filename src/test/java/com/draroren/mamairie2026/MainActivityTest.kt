@@ -99,15 +99,31 @@ class MainActivityTest {
     @Test
     fun anotherDepartmentPickedWhileCommunesLoadShowsNoError() {
         rule.waitFor { vm.isLiveStatsLoaded.value }
-        // Held once: each rule.activity idles the main looper, which would let the first load end
-        val model = vm
-        model.selectDepartement("Cantal")
-        // The request runs off the main thread, so the first department is still loading here
-        assertTrue(model.isLoadingCommunes.value && model.isLoadingStats.value)
-        model.selectDepartement("Ain")
-        rule.waitFor { vm.communesAvecResultats.value.isNotEmpty() }
-        assertEquals(listOf("Belley", "Bourg-en-Bresse", "Oyonnax"), vm.communes.value)
-        assertEquals(null, vm.communesError.value)
+        // The Cantal's answers wait until the end of the test; the rest comes from the stub
+        val stub = System.getProperty("mamairie.stub.base").removeSuffix("/api")
+        val done = CountDownLatch(1)
+        val proxy = serve { uri ->
+            if ("Cantal" in uri) done.await(10, TimeUnit.SECONDS)
+            200 to URL(stub + uri).readText()
+        }
+        try {
+            System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${proxy.address.port}/api")
+            vm.selectDepartement("Cantal")
+            // Its requests run off the main thread, so the Cantal is still loading here
+            assertTrue(vm.isLoadingCommunes.value && vm.isLoadingStats.value)
+            vm.selectDepartement("Ain")
+            rule.waitFor { vm.communesAvecResultats.value.isNotEmpty() }
+            // The Cantal's answers come back now, for a department no longer shown
+            done.countDown()
+            Thread.sleep(1000)
+            rule.waitForIdle()
+            assertEquals(listOf("Belley", "Bourg-en-Bresse", "Oyonnax"), vm.communes.value)
+            assertEquals(null, vm.communesError.value)
+        } finally {
+            done.countDown()
+            System.setProperty("mamairie.tabular.api", System.getProperty("mamairie.stub.base"))
+            proxy.stop(0)
+        }
     }
 
     @Test

@@ -7,13 +7,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.draroren.mamairie2026.MainActivity
 import com.draroren.mamairie2026.host.Host
+import com.draroren.mamairie2026.serve
 import com.draroren.mamairie2026.waitFor
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 7: the Comparateur screen against the stub's tour-1 and tour-2 results. */
+/** Job 7: the Comparateur screen against the stub's tour-1 and tour-2 results, and its commune lists. */
 @RunWith(RobolectricTestRunner::class)
 class ComparateurScreenTest {
     init { Host.start() }
@@ -49,6 +54,36 @@ class ComparateurScreenTest {
         assertShown("Participation : 51,2 %", "Abstention : 48,8 %", "717 voix (60,3 %)", "472 voix (39,7 %)")
         // Saint-Flour T1 : 850 / 1362, 539 + 277 voix sur 816 exprimés
         assertShown("Participation : 62,4 %", "Abstention : 37,6 %", "539 voix (66,1 %)", "277 voix (33,9 %)")
+    }
+
+    @Test
+    fun aDepartmentLeftWhileItsCommunesLoadWritesNothingMore() {
+        // The Ain comes in two pages, the second held back until the Cantal is shown; the rest is the stub's
+        val stub = System.getProperty("mamairie.stub.base").removeSuffix("/api")
+        val cantalShown = CountDownLatch(1)
+        val proxy = serve { uri ->
+            when {
+                "Ain" !in uri -> 200 to URL(stub + uri).readText()
+                "page=1&" in uri -> 200 to """{"data":[{"Circonscription":"Nantua"}],"links":{"next":"p2"}}"""
+                else -> { cantalShown.await(10, TimeUnit.SECONDS); 200 to """{"data":[]}""" }
+            }
+        }
+        try {
+            System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${proxy.address.port}/api")
+            vm.loadComparateurCommunes(1, "Ain")
+            rule.waitFor { vm.comparateurCommunes1.value == listOf("Nantua") }
+            vm.loadComparateurCommunes(1, "Cantal")
+            rule.waitFor { vm.comparateurCommunes1.value == listOf("Aurillac", "Saint-Flour") }
+            // The Ain's last page comes back now, for a department no longer picked
+            cantalShown.countDown()
+            Thread.sleep(1000)
+            rule.waitForIdle()
+            assertEquals(listOf("Aurillac", "Saint-Flour"), vm.comparateurCommunes1.value)
+        } finally {
+            cantalShown.countDown()
+            System.setProperty("mamairie.tabular.api", System.getProperty("mamairie.stub.base"))
+            proxy.stop(0)
+        }
     }
 
     @Test
