@@ -164,10 +164,12 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     // en retard n'affiche les communes de l'ancien département.
     private var chargementCommunesJob: Job? = null
 
-    // Chargements liés à la commune choisie, annulés quand une autre commune est choisie.
+    // Chargements liés au choix en cours, annulés quand un autre choix les remplace.
     private var chargementCandidaturesJob: Job? = null
     private var chargementResultatsJob: Job? = null
     private var chargementElusJob: Job? = null
+    private var chargementAnalyseJob: Job? = null
+    private var chargementCompareJob: Job? = null
 
     // Jobs de chargement du comparateur (une par section A / B).
     // Annulés lors d'un nouveau chargement ou d'un effacement de la section pour éviter les résultats périmés.
@@ -664,7 +666,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         _statsDepartement.value = null
         _statsError.value = null
         _repartitionNuances.value = null
-        viewModelScope.launch {
+        chargementAnalyseJob?.cancel()
+        chargementAnalyseJob = viewModelScope.launch {
             // Échantillon de candidatures
             api.getAnalyseSample(_selectedTour.value, dept).fold(
                 onSuccess = { data ->
@@ -827,7 +830,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Charge les résultats agrégés du tour sélectionné pour deux communes à comparer.
      */
     fun loadCompareResults(dept1: String, commune1: String, dept2: String, commune2: String) {
-        viewModelScope.launch {
+        chargementCompareJob?.cancel()
+        chargementCompareJob = viewModelScope.launch {
             _isLoadingCompare.value = true
             _compareError.value = null
             _compareResult1.value = null
@@ -862,6 +866,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         }
                     }
             } catch (e: Exception) {
+                // A newer comparison cancelled this one: it reports nothing.
+                if (e is CancellationException) throw e
                 if (!_isOnline.value) {
                     retryWhenOnline { loadCompareResults(dept1, commune1, dept2, commune2) }
                     _compareError.value = "Connexion perdue. Reprise automatique dès que possible…"
@@ -884,7 +890,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
      * Déclenche deux requêtes successives (tour 1 puis tour 2).
      */
     fun loadCompareT1T2(dept: String, commune: String) {
-        viewModelScope.launch {
+        chargementCompareJob?.cancel()
+        chargementCompareJob = viewModelScope.launch {
             _isLoadingCompare.value = true
             _compareError.value = null
             _compareResult1.value = null
@@ -915,6 +922,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                         }
                     }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 if (!_isOnline.value) {
                     retryWhenOnline { loadCompareT1T2(dept, commune) }
                     _compareError.value = "Connexion perdue. Reprise automatique dès que possible…"

@@ -7,13 +7,18 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.draroren.mamairie2026.MainActivity
 import com.draroren.mamairie2026.host.Host
+import com.draroren.mamairie2026.serve
 import com.draroren.mamairie2026.waitFor
+import java.net.URL
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 5: the Analyse screen against the stub's rows. */
+/** Job 5: the Analyse screen against the stub's rows, and a department left while it loads. */
 @RunWith(RobolectricTestRunner::class)
 class AnalyseScreenTest {
     init { Host.start() }
@@ -60,5 +65,30 @@ class AnalyseScreenTest {
         rule.waitFor { vm.selectedTour.value == 1 && !vm.isLoadingCandidatures.value && !vm.isLoadingStats.value }
         voir("Femmes : 6 (46,2 %)")
         voir("Participation moyenne : 60,6 %")
+    }
+
+    @Test
+    fun aDepartmentLeftWhileItsSampleLoadsLeavesTheNewOne() {
+        // The Bouches-du-Rhône's answers are held back until the Cantal is shown; the rest is the stub's
+        val stub = System.getProperty("mamairie.stub.base").removeSuffix("/api")
+        val cantalShown = CountDownLatch(1)
+        val proxy = serve { uri ->
+            if ("Bouches" in uri) cantalShown.await(10, TimeUnit.SECONDS)
+            200 to URL(stub + uri).readText()
+        }
+        try {
+            System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${proxy.address.port}/api")
+            vm.loadAnalyseData("Bouches-du-Rhône")
+            vm.loadAnalyseData("Cantal")
+            rule.waitFor { !vm.isLoadingCandidatures.value }
+            cantalShown.countDown()
+            Thread.sleep(1000)
+            rule.waitForIdle()
+            assertEquals(setOf("Cantal"), vm.candidatures.value.map { it.departement }.toSet())
+        } finally {
+            cantalShown.countDown()
+            System.setProperty("mamairie.tabular.api", System.getProperty("mamairie.stub.base"))
+            proxy.stop(0)
+        }
     }
 }

@@ -100,4 +100,31 @@ class ComparateurScreenTest {
         // T2 : 1931 / 3487, LEFEBVRE 1027 sur 1865 exprimés
         assertShown("Tour 2", "Participation : 55,4 %", "Abstention : 44,6 %", "1027 voix (55,1 %)")
     }
+
+    @Test
+    fun aComparisonReplacedWhileItLoadsLeavesTheNewOne() {
+        // Oyonnax's answers are held back until the second comparison is shown; the rest is the stub's
+        val stub = System.getProperty("mamairie.stub.base").removeSuffix("/api")
+        val secondShown = CountDownLatch(1)
+        val proxy = serve { uri ->
+            if ("Oyonnax" in uri) secondShown.await(10, TimeUnit.SECONDS)
+            200 to URL(stub + uri).readText()
+        }
+        try {
+            System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${proxy.address.port}/api")
+            vm.loadCompareResults("Ain", "Oyonnax", "Cantal", "Saint-Flour")
+            vm.loadCompareResults("Ain", "Bourg-en-Bresse", "Cantal", "Aurillac")
+            rule.waitFor { vm.compareResult1.value != null && vm.compareResult2.value != null }
+            secondShown.countDown()
+            Thread.sleep(1000)
+            rule.waitForIdle()
+            assertEquals("Bourg-en-Bresse", vm.compareResult1.value!!.libelleCommune)
+            assertEquals("Aurillac", vm.compareResult2.value!!.libelleCommune)
+            assertEquals(null, vm.compareError.value)
+        } finally {
+            secondShown.countDown()
+            System.setProperty("mamairie.tabular.api", System.getProperty("mamairie.stub.base"))
+            proxy.stop(0)
+        }
+    }
 }
