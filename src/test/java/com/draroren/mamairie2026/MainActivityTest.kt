@@ -2,7 +2,6 @@ package com.draroren.mamairie2026
 
 import android.app.Activity
 import android.content.ComponentCallbacks2
-import android.os.Looper
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -10,9 +9,6 @@ import androidx.compose.ui.test.performClick
 import com.draroren.mamairie2026.data.AppDatabase
 import com.draroren.mamairie2026.host.Host
 import com.draroren.mamairie2026.util.AdManager
-import java.net.URL
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -22,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 /**
@@ -80,49 +75,32 @@ class MainActivityTest {
     @Test
     fun statsCutOffByANetworkLossResumeWhenItComesBack() {
         rule.waitFor { vm.isLiveStatsLoaded.value }
-        val slow = serve { Thread.sleep(1500); 200 to """{"data":[]}""" }
-        try {
-            System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${slow.address.port}/api")
+        // The Cantal's answers are held back, so its stats are still loading when the network goes
+        withHeldRequests("Cantal") {
             vm.selectDepartement("Cantal")
             Host.setOnline(false)
-            rule.waitFor { !vm.isOnline.value && !vm.isLoadingStats.value }
+            rule.waitFor { !vm.isOnline.value }
             assertEquals("Connexion perdue. Reprise automatique dès que possible…", vm.statsError.value)
             Host.setOnline(true)
             rule.waitFor { vm.statsDepartement.value != null }
             assertEquals(44, vm.statsDepartement.value!!.totalBlancs)
-        } finally {
-            System.setProperty("mamairie.tabular.api", System.getProperty("mamairie.stub.base"))
-            slow.stop(0)
         }
     }
 
     @Test
     fun anotherDepartmentPickedWhileCommunesLoadShowsNoError() {
         rule.waitFor { vm.isLiveStatsLoaded.value }
-        // The Cantal's answers wait until the end of the test; the rest comes from the stub
-        val stub = System.getProperty("mamairie.stub.base").removeSuffix("/api")
-        val done = CountDownLatch(1)
-        val proxy = serve { uri ->
-            if ("Cantal" in uri) done.await(10, TimeUnit.SECONDS)
-            200 to URL(stub + uri).readText()
-        }
-        try {
-            System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${proxy.address.port}/api")
+        // The Cantal's answers are held back; the rest comes from the stub
+        withHeldRequests("Cantal") { release ->
             vm.selectDepartement("Cantal")
             // Its requests run off the main thread, so the Cantal is still loading here
             assertTrue(vm.isLoadingCommunes.value && vm.isLoadingStats.value)
             vm.selectDepartement("Ain")
             rule.waitFor { vm.communesAvecResultats.value.isNotEmpty() }
             // The Cantal's answers come back now, for a department no longer shown
-            done.countDown()
-            Thread.sleep(1000)
-            rule.waitForIdle()
+            release()
             assertEquals(listOf("Belley", "Bourg-en-Bresse", "Oyonnax"), vm.communes.value)
             assertEquals(null, vm.communesError.value)
-        } finally {
-            done.countDown()
-            System.setProperty("mamairie.tabular.api", System.getProperty("mamairie.stub.base"))
-            proxy.stop(0)
         }
     }
 
@@ -132,26 +110,14 @@ class MainActivityTest {
         vm.selectDepartement("Ain")
         rule.waitFor { !vm.isLoadingCommunes.value }
         // Oyonnax's answers come from the stub only once Bourg-en-Bresse's are shown
-        val stub = System.getProperty("mamairie.stub.base").removeSuffix("/api")
-        val bourgShown = CountDownLatch(1)
-        val proxy = serve { uri ->
-            if ("Oyonnax" in uri) bourgShown.await(10, TimeUnit.SECONDS)
-            200 to URL(stub + uri).readText()
-        }
-        try {
-            System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${proxy.address.port}/api")
+        withHeldRequests("Oyonnax") { release ->
             vm.selectCommune("Oyonnax")
             vm.selectCommune("Bourg-en-Bresse")
             rule.waitFor { !vm.isLoadingResultats.value && vm.candidatures.value.isNotEmpty() && vm.elus.value.isNotEmpty() }
-            bourgShown.countDown()
-            Thread.sleep(1000)
-            shadowOf(Looper.getMainLooper()).idle()
+            release()
             assertEquals("Bourg-en-Bresse", vm.resultatsCommune.value!!.libelleCommune)
             assertEquals(setOf("Bourg-en-Bresse"), vm.candidatures.value.map { it.circonscription }.toSet())
             assertEquals(setOf("01053"), vm.elus.value.map { it.codeCommune }.toSet())
-        } finally {
-            System.setProperty("mamairie.tabular.api", System.getProperty("mamairie.stub.base"))
-            proxy.stop(0)
         }
     }
 

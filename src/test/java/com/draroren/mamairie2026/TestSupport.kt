@@ -5,7 +5,10 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.Shadows.shadowOf
 import java.net.InetSocketAddress
+import java.net.URL
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 /**
  * Waits until [cond] holds. Under Robolectric's paused looper, Compose's waitUntil does not run the
@@ -29,3 +32,29 @@ fun serve(answer: (String) -> Pair<Int, String>): HttpServer =
         }
         start()
     }
+
+/**
+ * Runs [block] with the app's tabular API behind a local pass-through to the data stub that holds
+ * back every request whose URI contains [held]. The block's argument lets them through, then gives
+ * their late answers a second to reach the main thread and idles it.
+ */
+fun withHeldRequests(held: String, block: (release: () -> Unit) -> Unit) {
+    val stub = System.getProperty("mamairie.stub.base")
+    val gate = CountDownLatch(1)
+    val proxy = serve { uri ->
+        if (held in uri) gate.await(10, TimeUnit.SECONDS)
+        200 to URL(stub.removeSuffix("/api") + uri).readText()
+    }
+    try {
+        System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${proxy.address.port}/api")
+        block {
+            gate.countDown()
+            Thread.sleep(1000)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    } finally {
+        gate.countDown()
+        System.setProperty("mamairie.tabular.api", stub)
+        proxy.stop(0)
+    }
+}

@@ -7,11 +7,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.draroren.mamairie2026.MainActivity
 import com.draroren.mamairie2026.host.Host
-import com.draroren.mamairie2026.serve
 import com.draroren.mamairie2026.waitFor
-import java.net.URL
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
+import com.draroren.mamairie2026.withHeldRequests
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -70,25 +67,12 @@ class AnalyseScreenTest {
     @Test
     fun aDepartmentLeftWhileItsSampleLoadsLeavesTheNewOne() {
         // The Bouches-du-Rhône's answers are held back until the Cantal is shown; the rest is the stub's
-        val stub = System.getProperty("mamairie.stub.base").removeSuffix("/api")
-        val cantalShown = CountDownLatch(1)
-        val proxy = serve { uri ->
-            if ("Bouches" in uri) cantalShown.await(10, TimeUnit.SECONDS)
-            200 to URL(stub + uri).readText()
-        }
-        try {
-            System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${proxy.address.port}/api")
+        withHeldRequests("Bouches") { release ->
             vm.loadAnalyseData("Bouches-du-Rhône")
             vm.loadAnalyseData("Cantal")
             rule.waitFor { !vm.isLoadingCandidatures.value }
-            cantalShown.countDown()
-            Thread.sleep(1000)
-            rule.waitForIdle()
+            release()
             assertEquals(setOf("Cantal"), vm.candidatures.value.map { it.departement }.toSet())
-        } finally {
-            cantalShown.countDown()
-            System.setProperty("mamairie.tabular.api", System.getProperty("mamairie.stub.base"))
-            proxy.stop(0)
         }
     }
 }

@@ -9,6 +9,7 @@ import com.draroren.mamairie2026.MainActivity
 import com.draroren.mamairie2026.host.Host
 import com.draroren.mamairie2026.serve
 import com.draroren.mamairie2026.waitFor
+import com.draroren.mamairie2026.withHeldRequests
 import java.net.URL
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -104,27 +105,14 @@ class ComparateurScreenTest {
     @Test
     fun aComparisonReplacedWhileItLoadsLeavesTheNewOne() {
         // Oyonnax's answers are held back until the second comparison is shown; the rest is the stub's
-        val stub = System.getProperty("mamairie.stub.base").removeSuffix("/api")
-        val secondShown = CountDownLatch(1)
-        val proxy = serve { uri ->
-            if ("Oyonnax" in uri) secondShown.await(10, TimeUnit.SECONDS)
-            200 to URL(stub + uri).readText()
-        }
-        try {
-            System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${proxy.address.port}/api")
+        withHeldRequests("Oyonnax") { release ->
             vm.loadCompareResults("Ain", "Oyonnax", "Cantal", "Saint-Flour")
             vm.loadCompareResults("Ain", "Bourg-en-Bresse", "Cantal", "Aurillac")
             rule.waitFor { vm.compareResult1.value != null && vm.compareResult2.value != null }
-            secondShown.countDown()
-            Thread.sleep(1000)
-            rule.waitForIdle()
+            release()
             assertEquals("Bourg-en-Bresse", vm.compareResult1.value!!.libelleCommune)
             assertEquals("Aurillac", vm.compareResult2.value!!.libelleCommune)
             assertEquals(null, vm.compareError.value)
-        } finally {
-            secondShown.countDown()
-            System.setProperty("mamairie.tabular.api", System.getProperty("mamairie.stub.base"))
-            proxy.stop(0)
         }
     }
 }
