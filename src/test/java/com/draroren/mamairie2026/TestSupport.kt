@@ -35,15 +35,16 @@ fun serve(answer: (String) -> Pair<Int, String>): HttpServer =
 
 /**
  * Runs [block] with the app's tabular API behind a local pass-through to the data stub that holds
- * back every request whose URI contains [held]. The block's argument lets them through, then gives
- * their late answers a second to reach the main thread and idles it.
+ * back every request whose URI contains [held]; [answer] may give a request's body in the stub's
+ * place. The block's argument lets the held requests through, then gives their late answers a
+ * second to reach the main thread and idles it.
  */
-fun withHeldRequests(held: String, block: (release: () -> Unit) -> Unit) {
+fun withHeldRequests(held: String, answer: (String) -> String? = { null }, block: (release: () -> Unit) -> Unit) {
     val stub = System.getProperty("mamairie.stub.base")
     val gate = CountDownLatch(1)
     val proxy = serve { uri ->
         if (held in uri) gate.await(10, TimeUnit.SECONDS)
-        200 to URL(stub.removeSuffix("/api") + uri).readText()
+        200 to (answer(uri) ?: URL(stub.removeSuffix("/api") + uri).readText())
     }
     try {
         System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${proxy.address.port}/api")

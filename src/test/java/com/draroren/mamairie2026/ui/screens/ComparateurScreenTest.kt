@@ -7,12 +7,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import com.draroren.mamairie2026.MainActivity
 import com.draroren.mamairie2026.host.Host
-import com.draroren.mamairie2026.serve
 import com.draroren.mamairie2026.waitFor
 import com.draroren.mamairie2026.withHeldRequests
-import java.net.URL
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -60,30 +56,19 @@ class ComparateurScreenTest {
     @Test
     fun aDepartmentLeftWhileItsCommunesLoadWritesNothingMore() {
         // The Ain comes in two pages, the second held back until the Cantal is shown; the rest is the stub's
-        val stub = System.getProperty("mamairie.stub.base").removeSuffix("/api")
-        val cantalShown = CountDownLatch(1)
-        val proxy = serve { uri ->
-            when {
-                "Ain" !in uri -> 200 to URL(stub + uri).readText()
-                "page=1&" in uri -> 200 to """{"data":[{"Circonscription":"Nantua"}],"links":{"next":"p2"}}"""
-                else -> { cantalShown.await(10, TimeUnit.SECONDS); 200 to """{"data":[]}""" }
-            }
+        val ain = { uri: String ->
+            if ("Ain" !in uri) null
+            else if ("page=1&" in uri) """{"data":[{"Circonscription":"Nantua"}],"links":{"next":"p2"}}"""
+            else """{"data":[]}"""
         }
-        try {
-            System.setProperty("mamairie.tabular.api", "http://127.0.0.1:${proxy.address.port}/api")
+        withHeldRequests("page=2", ain) { release ->
             vm.loadComparateurCommunes(1, "Ain")
             rule.waitFor { vm.comparateurCommunes1.value == listOf("Nantua") }
             vm.loadComparateurCommunes(1, "Cantal")
             rule.waitFor { vm.comparateurCommunes1.value == listOf("Aurillac", "Saint-Flour") }
             // The Ain's last page comes back now, for a department no longer picked
-            cantalShown.countDown()
-            Thread.sleep(1000)
-            rule.waitForIdle()
+            release()
             assertEquals(listOf("Aurillac", "Saint-Flour"), vm.comparateurCommunes1.value)
-        } finally {
-            cantalShown.countDown()
-            System.setProperty("mamairie.tabular.api", System.getProperty("mamairie.stub.base"))
-            proxy.stop(0)
         }
     }
 
