@@ -55,7 +55,7 @@ fun AnalyseScreen(viewModel: MainViewModel) {
         modifier = Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        Picker(value = dept ?: "", label = ComposableSingletonsAnalyseScreenKt.`lambda$719613960`) { close ->
+        Picker(value = dept ?: "", label = ComposableSingletonsAnalyseScreenKt.departementLabel) { close ->
             departements.forEach { d ->
                 DropdownMenuItem(text = { Text(d) }, onClick = {
                     close()
@@ -66,7 +66,7 @@ fun AnalyseScreen(viewModel: MainViewModel) {
 
         val d = dept
         if (d == null) {
-            Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsAnalyseScreenKt.`lambda$-1667774261`)
+            Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsAnalyseScreenKt.selectDepartementPrompt)
             return@Column
         }
 
@@ -118,7 +118,7 @@ fun AnalyseScreen(viewModel: MainViewModel) {
             else -> {
                 val erreur = candidaturesError
                 if (erreur != null) Text(erreur, color = MaterialTheme.colorScheme.error)
-                else Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsAnalyseScreenKt.`lambda$-340266902`)
+                else Card(modifier = Modifier.fillMaxWidth(), content = ComposableSingletonsAnalyseScreenKt.noCandidaturePanel)
                 // Second tour sans candidatures : répartition des nuances d'après les résultats
                 if (tour == 2) {
                     if (loadingRepartition) CircularProgressIndicator()
@@ -137,7 +137,7 @@ fun AnalyseScreen(viewModel: MainViewModel) {
                         // selectTour efface le département : on le recharge ensuite au 1er tour
                         viewModel.selectTour(1)
                         viewModel.loadAnalyseData(d)
-                    }, content = ComposableSingletonsAnalyseScreenKt.`lambda$-1597302841`)
+                    }, content = ComposableSingletonsAnalyseScreenKt.firstRoundButtonContent)
                 }
             }
         }

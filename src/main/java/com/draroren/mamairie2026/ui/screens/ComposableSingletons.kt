@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletons {
     @JvmField
-    internal var lambda1: @Composable () -> Unit = {
+    internal var searchIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = "Rechercher"
@@ -27,7 +27,7 @@ internal object ComposableSingletons {
      * MaterialTheme.
      */
     @JvmField
-    internal var lambda2: @Composable () -> Unit = {
+    internal var teteBadgeText: @Composable () -> Unit = {
         Text(
             text = "T\u00eate",
             style = MaterialTheme.typography.labelSmall,
@@ -37,7 +37,7 @@ internal object ComposableSingletons {
     }
 
     @JvmField
-    internal var lambda3: @Composable () -> Unit = {
+    internal var searchPlaceholder: @Composable () -> Unit = {
         Text(text = "Rechercher un candidat, une liste...")
     }
 }

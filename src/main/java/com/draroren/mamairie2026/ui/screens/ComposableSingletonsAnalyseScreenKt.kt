@@ -38,7 +38,7 @@ internal object ComposableSingletonsAnalyseScreenKt {
   /**
    * Plain label with no receiver, so it can fill any no-argument composable slot.
    */
-  internal val `lambda$719613960`: @Composable () -> Unit = {
+  internal val departementLabel: @Composable () -> Unit = {
     Text("Département")
   }
 
@@ -46,7 +46,7 @@ internal object ComposableSingletonsAnalyseScreenKt {
    * Centered prompt to pick a department; it fills the width and has 32 dp of padding on every
    * side.
    */
-  internal val `lambda$-1667774261`: @Composable ColumnScope.() -> Unit = {
+  internal val selectDepartementPrompt: @Composable ColumnScope.() -> Unit = {
     Column(modifier = Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
       val icon: ImageVector = Icons.Default.BarChart
       val iconModifier: Modifier = Modifier.size(48.dp)
@@ -64,7 +64,7 @@ internal object ComposableSingletonsAnalyseScreenKt {
    * The RowScope receiver places the 18 dp icon, a 6 dp gap and the text side by side in the
    * caller's row.
    */
-  internal val `lambda$-1597302841`: @Composable RowScope.() -> Unit = {
+  internal val firstRoundButtonContent: @Composable RowScope.() -> Unit = {
     val icon = Icons.Default.SwapHoriz
     val iconModifier = Modifier.size(18.dp)
     Icon(icon, null, iconModifier)
@@ -75,7 +75,7 @@ internal object ComposableSingletonsAnalyseScreenKt {
   /**
    * Empty-result panel with the same layout as the prompt, but with a 40 dp icon and an 8 dp gap.
    */
-  internal val `lambda$-340266902`: @Composable ColumnScope.() -> Unit = {
+  internal val noCandidaturePanel: @Composable ColumnScope.() -> Unit = {
     Column(modifier = Modifier.fillMaxWidth().padding(32.dp), horizontalAlignment = Alignment.CenterHorizontally) {
       val icon: ImageVector = Icons.Default.SearchOff
       val iconModifier: Modifier = Modifier.size(40.dp)

@@ -23,12 +23,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 // Static composable lambdas shared by ResultatsScreen.
-internal object `ComposableSingletons$ResultatsScreenKt` {
+internal object ComposableSingletonsResultatsScreenKt {
   /**
    * None of these lambdas captures a value, so one shared instance of each can be reused on every
    * recomposition.
    */
-  internal val `lambda$_1874188248`: @Composable () -> Unit = {
+  internal val departementLabel: @Composable () -> Unit = {
           Text(
               text = "Département",
               )
@@ -38,7 +38,7 @@ internal object `ComposableSingletons$ResultatsScreenKt` {
    * The ColumnScope receiver means this only fits a slot laid out as a column. The inner Row keeps
    * the icon and the sentence on one line.
    */
-  internal val `lambda$_749901973`: @Composable ColumnScope.() -> Unit = {
+  internal val t2ResultsInfo: @Composable ColumnScope.() -> Unit = {
           Row(
               modifier = Modifier.padding(12.dp),
               verticalAlignment = Alignment.CenterVertically,
@@ -70,19 +70,19 @@ internal object `ComposableSingletons$ResultatsScreenKt` {
               }
       }
 
-  internal val `lambda$_595014639`: @Composable () -> Unit = {
+  internal val communeLabel: @Composable () -> Unit = {
           Text(
               text = "Commune",
               )
       }
 
-  internal val `lambda$899900002`: @Composable () -> Unit = {
+  internal val loadingCommunesText: @Composable () -> Unit = {
           Text(
               text = "Chargement des communes…",
               )
       }
 
-  internal val `lambda$1943205387`: @Composable () -> Unit = {
+  internal val loadingMenuItemText: @Composable () -> Unit = {
           Text(
               text = "… chargement en cours",
               )
@@ -92,7 +92,7 @@ internal object `ComposableSingletons$ResultatsScreenKt` {
    * Unlike the other icons, this one has a description because no text sits beside it, so it must
    * be announced on its own.
    */
-  internal val `lambda$_181640724`: @Composable () -> Unit = {
+  internal val legendIcon: @Composable () -> Unit = {
           Icon(
               imageVector = Icons
                   .Filled.Info,
@@ -110,7 +110,7 @@ internal object `ComposableSingletons$ResultatsScreenKt` {
    * The RowScope receiver places the icon, a 6 dp gap and the label side by side, so this only
    * fits a row-shaped slot such as a button's content.
    */
-  internal val `lambda$41490607`: @Composable RowScope.() -> Unit = {
+  internal val retryButtonContent: @Composable RowScope.() -> Unit = {
           Icon(
               imageVector = Icons
                   .Default.Refresh,
@@ -130,7 +130,7 @@ internal object `ComposableSingletons$ResultatsScreenKt` {
    * The text colour is fixed white instead of coming from the theme, so it is the same in light
    * and dark themes. Whatever is drawn behind it must contrast with white.
    */
-  internal val `lambda$_841541668`: @Composable () -> Unit = {
+  internal val eluBadgeText: @Composable () -> Unit = {
           Text(
               text = "ÉLU",
               color = Color.White,
@@ -141,13 +141,13 @@ internal object `ComposableSingletons$ResultatsScreenKt` {
               )
       }
 
-  internal val `lambda$_2089540695`: @Composable RowScope.() -> Unit = {
+  internal val closeButtonContent: @Composable RowScope.() -> Unit = {
           Text(
               text = "Fermer",
               )
       }
 
-  internal val `lambda$2020390274`: @Composable () -> Unit = {
+  internal val legendTitle: @Composable () -> Unit = {
           Text(
               text = "Légende",
               fontWeight = FontWeight.Bold,
@@ -158,7 +158,7 @@ internal object `ComposableSingletons$ResultatsScreenKt` {
    * Each council title is followed by its explanation, and the 16 dp spacer separates the CM pair
    * from the CC pair.
    */
-  internal val `lambda$_1048331231`: @Composable () -> Unit = {
+  internal val legendText: @Composable () -> Unit = {
           Column {
                   Text(
                       text =
