@@ -3,7 +3,6 @@ package com.draroren.mamairie2026.ui.screens;
 import androidx.compose.foundation.ClickableKt;
 import androidx.compose.foundation.layout.SizeKt;
 import androidx.compose.foundation.lazy.LazyItemScope;
-import androidx.compose.material3.CardDefaults;
 import androidx.compose.material3.CardKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -67,7 +66,7 @@ public final class ExplorerCommuneItemContent implements Function4 {
             ComposerKt.sourceInformation(composer,
                     "CN(commune)*300@16014L36,301@16109L38,302@16178L1402,297@15857L1723:ExplorerScreen.kt#p4rwjv");
             boolean communeHasResultats = viewModel.communeHasResultats(commune);
-            Modifier modifier = SizeKt.fillMaxWidth((Modifier) Modifier.Companion, 1f);
+            Modifier modifier = SizeKt.fillMaxWidth(Modifier.Companion, 1f);
             // Remembered click handler, recreated when the view model or the commune changes
             ComposerKt.sourceInformationMarkerStart(composer, 1530627301, "CC(remember):ExplorerScreen.kt#9igjgp");
             // itemDirty keeps only bits 0xe, so its 0x70 part is zero and this reduces to
@@ -76,20 +75,19 @@ public final class ExplorerCommuneItemContent implements Function4 {
                     | ((itemDirty & 0x70 ^ 0x30) > 32 && composer.changed(commune) || (itemDirty & 0x30) == 32);
             Object onClick = composer.rememberedValue();
             if (invalid || onClick == Composer.Companion.getEmpty()) {
-                Object created = (Function0) new ExplorerScreenKt$ExplorerScreen$2$6$1$1$2$1$1(viewModel, commune);
+                Object created = new ExplorerCommuneClick(viewModel, commune);
                 composer.updateRememberedValue(created);
                 onClick = created;
             }
             ComposerKt.sourceInformationMarkerEnd(composer);
             Modifier clickableModifier = ExplorerScreenKt.clickableCard(modifier,
                     (Function0) onClick);
-            CardDefaults defaults = CardDefaults.INSTANCE;
             // cardElevation leaves five elevations defaulted, so only the 1 dp
             // resting elevation is set.
             CardKt.Card(clickableModifier, null, null,
                     ExplorerScreenKt.cardElevation(1f, composer, 6), null,
                     (Function3) ComposableLambdaKt.rememberComposableLambda(-487805681, true,
-                    new ExplorerScreenKt$ExplorerScreen$2$6$1$1$2$2(commune, communeHasResultats,
+                    new ExplorerCommuneCardContent(commune, communeHasResultats,
                     selectedTourDelegate), composer, 54), composer, 196608, 22);
             composer.endReplaceGroup();
             if (ComposerKt.isTraceInProgress()) {

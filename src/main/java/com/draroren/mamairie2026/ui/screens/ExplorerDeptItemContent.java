@@ -3,7 +3,6 @@ package com.draroren.mamairie2026.ui.screens;
 import androidx.compose.foundation.ClickableKt;
 import androidx.compose.foundation.layout.SizeKt;
 import androidx.compose.foundation.lazy.LazyItemScope;
-import androidx.compose.material3.CardDefaults;
 import androidx.compose.material3.CardKt;
 import androidx.compose.runtime.Composer;
 import androidx.compose.runtime.ComposerKt;
@@ -62,7 +61,7 @@ public final class ExplorerDeptItemContent implements Function4 {
             composer.startReplaceGroup(2015203613);
             ComposerKt.sourceInformation(composer,
                     "CN(dept)*361@19334L37,362@19426L38,363@19491L848,358@19189L1150:ExplorerScreen.kt#p4rwjv");
-            Modifier modifier = SizeKt.fillMaxWidth((Modifier) Modifier.Companion, 1f);
+            Modifier modifier = SizeKt.fillMaxWidth(Modifier.Companion, 1f);
             // Remembered click handler, recreated when the view model or the department changes
             ComposerKt.sourceInformationMarkerStart(composer, 2143220077, "CC(remember):ExplorerScreen.kt#9igjgp");
             // itemDirty holds only bits 0xe, so the 0x70 tests reduce to changed(dept). The |
@@ -71,7 +70,7 @@ public final class ExplorerDeptItemContent implements Function4 {
                     | ((itemDirty & 0x70 ^ 0x30) > 32 && composer.changed(dept) || (itemDirty & 0x30) == 32);
             Object onClick = composer.rememberedValue();
             if (invalid || onClick == Composer.Companion.getEmpty()) {
-                Object created = (Function0) new ExplorerScreenKt$ExplorerScreen$2$7$1$1$1$1(viewModel, dept);
+                Object created = new ExplorerDeptClick(viewModel, dept);
                 composer.updateRememberedValue(created);
                 onClick = created;
             }
@@ -79,12 +78,11 @@ public final class ExplorerDeptItemContent implements Function4 {
             // clickableCard keeps clickable's defaults (enabled, no label, no role) for the onClick.
             Modifier clickableModifier = ExplorerScreenKt.clickableCard(modifier,
                     (Function0) onClick);
-            CardDefaults defaults = CardDefaults.INSTANCE;
             // cardElevation leaves five elevations defaulted, so only the 1 dp resting value is set.
             CardKt.Card(clickableModifier, null, null,
                     ExplorerScreenKt.cardElevation(1f, composer, 6), null,
                     (Function3) ComposableLambdaKt.rememberComposableLambda(849265718, true,
-                    new ExplorerScreenKt$ExplorerScreen$2$7$1$1$2(dept), composer, 54), composer, 196608, 22);
+                    new ExplorerDeptCardContent(dept), composer, 54), composer, 196608, 22);
             composer.endReplaceGroup();
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventEnd();
