@@ -30,8 +30,8 @@ object ApiConfig {
 
     // Candidatures T2 connues : Métropole + PLM
     val KNOWN_T2_RESOURCE_IDS = listOf(
-        "29aa24e0-647d-450e-b09e-4f2a2a085642",
-        "70ec1c11-3645-4583-9b44-d931d0968072"
+        RESOURCE_CANDIDATURES_T2_METRO,
+        RESOURCE_CANDIDATURES_T2_PLM
     )
 
     /** Resources supplémentaires découvertes dynamiquement (ex: Polynésie T2) */
