@@ -253,7 +253,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
             // Exécuter les deux chargements en parallèle.
             var candidaturesOk = false
             var communesOk = false
-            val candidaturesDeferred = launch {
+            val candidaturesJob = launch {
                 candidaturesOk = api.getTotalCandidaturesCount(tourAtStart)
                     .onSuccess { total ->
                         if (_selectedTour.value == tourAtStart) {
@@ -266,7 +266,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                     .isSuccess
             }
-            val communesDeferred = launch {
+            val communesJob = launch {
                 communesOk = api.getTotalCommunesCount(tourAtStart)
                     .onSuccess { total ->
                         if (_selectedTour.value == tourAtStart) {
@@ -275,8 +275,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     }
                     .isSuccess
             }
-            candidaturesDeferred.join()
-            communesDeferred.join()
+            candidaturesJob.join()
+            communesJob.join()
             // The flag becomes true only if both totals loaded for the tour still selected. If it
             // stays false, the next reconnect calls loadLiveStats again.
             if (_selectedTour.value == tourAtStart) _isLiveStatsLoaded.value = candidaturesOk && communesOk
