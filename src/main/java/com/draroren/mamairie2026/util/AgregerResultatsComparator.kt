@@ -4,7 +4,7 @@ import com.draroren.mamairie2026.data.ResultatListeAgrege
 import kotlin.comparisons.compareValues
 
 // Tri décroissant sur le total des voix
-private class AgregerResultatsComparator<T> : Comparator<Any> {
+private class AgregerResultatsComparator : Comparator<Any> {
         override fun compare(a: Any, b: Any): Int {
             val aVal = (a as ResultatListeAgrege).totalVoix
             val bVal = (b as ResultatListeAgrege).totalVoix

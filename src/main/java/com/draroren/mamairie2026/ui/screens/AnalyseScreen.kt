@@ -110,7 +110,7 @@ fun AnalyseScreen(viewModel: MainViewModel) {
                             "${nb(tetes.count { it.sexe == "M" }, "homme")})", fontWeight = FontWeight.Bold)
                         Text("Listes par nuance", style = MaterialTheme.typography.titleSmall)
                         tetes.groupingBy { it.codeNuanceListe }.eachCount().entries
-                            .sortedWith(DescendingByValueComparator<Any>())
+                            .sortedWith(DescendingByValueComparator())
                             .forEach { (code, n) -> Legende(getBlocColor(code), "$code : ${nb(n, "liste")}") }
                     }
                 }
